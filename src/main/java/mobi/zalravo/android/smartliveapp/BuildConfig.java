@@ -1,0 +1,5 @@
+package mobi.zalravo.android.smartliveapp;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}

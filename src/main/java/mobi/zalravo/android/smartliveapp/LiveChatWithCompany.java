@@ -696,6 +696,14 @@ public class LiveChatWithCompany extends Activity {
         ref_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                try {
+                    String url = webSiteURLClass.webURL();
+                    if (url != null) {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         });
     }

@@ -120,6 +120,7 @@ public class CheckLiveNonLive {
 		i.putExtra("company", company.getId());
 		i.putExtra("lastActivity", lastActivity);
 		i.putExtra("userLoginStatus", userLoginStatus);
+		i.putExtra("deviceToken", context.getSharedPreferences("setting_page_details", 0).getString("device", "false"));
 		context.startActivity(i);
 	}
 

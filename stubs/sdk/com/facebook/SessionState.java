@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Facebook Android SDK (sign-in service) that never signs in: there is never an
+ * active session, so nothing is requested or posted. Only the members the app calls are here.
+ */
+package com.facebook;
+
+public enum SessionState {
+	CLOSED;
+
+	public boolean isOpened() {
+		return false;
+	}
+
+	public boolean isClosed() {
+		return this == CLOSED;
+	}
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Facebook Android SDK (sign-in service) that never signs in: there is never an
+ * active session, so nothing is requested or posted. Only the members the app calls are here.
+ */
+package com.facebook.model;
+
+public interface GraphUser {
+	String getName();
+}

@@ -322,10 +322,10 @@ public class DataManipulator{
 //	select all from chats table
 	public List<ChatInfo> selectAllFromChatsTable() {
 		List<ChatInfo> list = new ArrayList<ChatInfo>();
-		// Grouping by compID returns one row per company, and the groups are listed by that row's
-		// id, highest first.
+		// Grouping by compID returns one row per company, its newest (max(id) makes SQLite take the
+		// other columns from that row), and the groups are listed by that row's id, highest first.
 		Cursor cursor = db.query(CHATS_TABLE,
-				new String[] {"id","compID","conversationID","msgID","chatMSG","chatTime","agentName","senderType","sendingImg","host","isTerminated"},
+				new String[] {"max(id)","compID","conversationID","msgID","chatMSG","chatTime","agentName","senderType","sendingImg","host","isTerminated"},
 				null, null, "compID", null, "id DESC");
 		int x = 0;
 		if(cursor.moveToFirst()){

@@ -43,8 +43,10 @@ public abstract class AppTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
+	/** Views still waiting for a layout pass would otherwise break the next test's first frame. */
 	@After
 	public void stopPolling() {
+		shadowOf(Looper.getMainLooper()).idle();
 		PollingManager.getInstance(app).stopAll();
 	}
 

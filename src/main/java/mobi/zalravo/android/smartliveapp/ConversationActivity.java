@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -228,7 +229,7 @@ public class ConversationActivity extends Activity {
 
             ConversationCompany company = conversationCompanies.get(position);
             holder.compName.setText(company.getName());
-            holder.lastMsg.setText(company.getLastMsg());
+            holder.lastMsg.setText(Html.fromHtml(company.getLastMsg()));
             // A count of zero shows no number.
             Integer num = company.getNotificationUnread();
             if (num.equals(0))

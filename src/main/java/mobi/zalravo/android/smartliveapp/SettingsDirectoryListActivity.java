@@ -1,9 +1,7 @@
 package mobi.zalravo.android.smartliveapp;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -42,23 +40,20 @@ public class SettingsDirectoryListActivity extends Activity {
 		 getAlredySelectedDirectory();
 	 }
 	 /**
-	  * Marks the stored directory name. Anything else falls back to Israel, as Settings does.
+	  * Marks the saved region, which stays the same in every language (the stored name does not).
+	  * Anything else falls back to Israel, as Settings does.
 	  */
 	 public void getAlredySelectedDirectory() {
-		 final SharedPreferences prefs = getSharedPreferences("setting_page_details", Context.MODE_PRIVATE);
-		 String dir = prefs.getString("selectDirectory", "");
-		 if (dir.equals(france)) {
-			check_btnOne.setVisibility(View.VISIBLE);
-		} else if (dir.equals(southAfrica)) {
-			check_btnTwo.setVisibility(View.VISIBLE);
-		} else if (dir.equals(us)) {
-			check_btnFour.setVisibility(View.VISIBLE);
+		 String region = getSharedPreferences("directory_url", 0).getString("region", "");
+		 if (region.equals("FR")) {
+			goDirectoryOne(null);
+		} else if (region.equals("ZA")) {
+			goDirectoryTwo(null);
+		} else if (region.equals("US")) {
+			goDirectoryFour(null);
 		} else {
-			check_btnThree.setVisibility(View.VISIBLE);
-			directorySelected = israel;
-			return;
+			goDirectoryThree(null);
 		}
-		 directorySelected = dir;
 	 }
 	 public void goDirectoryOne(View v)
 		{

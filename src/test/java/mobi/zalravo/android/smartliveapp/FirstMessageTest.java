@@ -64,8 +64,9 @@ public class FirstMessageTest extends AppTest {
 		assertEquals(Intent.ACTION_VIEW, site.getAction());
 		assertEquals("https://www.avivtel.example/", site.getDataString());
 
+		tap(begin.findViewById(R.id.back_btn_info)); // Done: the message side
 		field(begin, R.id.text_view).setText("Is fibre available in Haifa?");
-		begin.sendMSG(null);
+		tap(begin.findViewById(R.id.send_btn));
 		assertChatOpens(begin);
 
 		Map<String, Object> conversation = Backend.conversation(Backend.lastConversation("1001"));
@@ -126,7 +127,7 @@ public class FirstMessageTest extends AppTest {
 		assertFalse(signUp.isFinishing());
 		field(signUp, R.id.ed_text_email).setText("");
 		field(signUp, R.id.ed_text_telephone).setText("0501234567");
-		signUp.goSignUp(null);
+		tap(signUp.findViewById(R.id.signUp_btn));
 		waitFor("sign-up to finish", new Callable<Boolean>() {
 			public Boolean call() {
 				return signUp.isFinishing();

@@ -244,8 +244,11 @@ public class LiveChatTest extends AppTest {
 		assertNotNull(rating.findViewById(R.id.image1).getAnimation());
 		assertTrue(rating.isShowing());
 
+		for (int image : new int[] {R.id.image1, R.id.image2, R.id.image4, R.id.image3}) { // each takes a touch
+			tap(rating.findViewById(image));
+			assertEquals("1", rating.findViewById(image).getTag());
+		}
 		// Facebook share: the sign-in stand-in is never signed in, so the chat asks to log in
-		rating.findViewById(R.id.image3).performClick();
 		rating.findViewById(R.id.chkbx2).performClick();
 		rating.findViewById(R.id.terminate_btn).performClick();
 		Dialog login = ShadowDialog.getLatestDialog();
@@ -278,7 +281,7 @@ public class LiveChatTest extends AppTest {
 
 	@Test
 	public void infoSideOpensTheCompanyWebsite() throws Exception {
-		chat.findViewById(R.id.i_btn).performClick();
+		tap(chat.findViewById(R.id.i_btn));
 		assertEquals(1, ((ViewAnimator) chat.findViewById(R.id.viewFlipper)).getDisplayedChild());
 		Intent web = waitFor("the website", () -> {
 			chat.findViewById(R.id.ref_btn).performClick();

@@ -141,7 +141,7 @@ public class PollingTest extends AppTest {
 		assertEquals("", text(screen.getWindow().getDecorView(), R.id.conversations_notification_counter));
 
 		String conv = Backend.lastConversation("1001");
-		polledTo("avivtel", conv + ":" + Backend.agentReply(conv, "Dana", "On it"));
+		polledTo("avivtel", conv + ":" + Backend.agentReply(conv, "Dana", "On <b>it</b>"));
 		waitFor("the row to show the reply", () -> text(row(screen, R.id.list_view, 0), R.id.con_notification_counter).equals("1"));
 		assertEquals("On it", text(row(screen, R.id.list_view, 0), R.id.con_comp_name_description));
 		assertEquals("1", text(screen.getWindow().getDecorView(), R.id.conversations_notification_counter));

@@ -123,7 +123,7 @@ public class SettingsTest extends AppTest {
 		// nothing stored yet: Israel is marked
 		assertEquals(View.VISIBLE, list.findViewById(R.id.dir_check_btn3).getVisibility());
 		assertEquals(View.INVISIBLE, list.findViewById(R.id.dir_check_btn2).getVisibility());
-		list.goDirectoryTwo(null);
+		tap(list.findViewById(R.id.row2));
 		list.goFinish(null);
 		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
 		assertEquals("South Africa", shadowOf(list).getResultIntent().getStringExtra("select_Directory"));
@@ -139,6 +139,11 @@ public class SettingsTest extends AppTest {
 		app.getSharedPreferences("directory_url", 0).edit().putString("region", "US").commit();
 		prefs().edit().putString("selectDirectory", "États-Unis").commit();
 		assertEquals("US", field(settings("favorites"), R.id.ed_text_directory).getText().toString());
+		list = follow(new Intent(app, SettingsDirectoryListActivity.class));
+		assertEquals(View.VISIBLE, list.findViewById(R.id.dir_check_btn4).getVisibility());
+		assertEquals(View.INVISIBLE, list.findViewById(R.id.dir_check_btn3).getVisibility());
+		list.goFinish(null); // Done without a new pick keeps US
+		assertEquals("US", shadowOf(list).getResultIntent().getStringExtra("select_Directory"));
 	}
 
 	@Test

@@ -99,10 +99,12 @@ public class PollingManager
 	/*
 	 * Get all not-terminated chats from DB and map it by host. Whenever necessary.
 	 */
-	private void updateChats()
+	private synchronized void updateChats()
 	{
 		// Both maps are rebuilt from the chats table on each call, so entries added only in memory
-		// are replaced. A failed read leaves both maps empty.
+		// are replaced. A failed read leaves both maps empty. The maps are read and changed by the
+		// hosts' timer threads and the UI thread, so each method that touches them holds this
+		// instance's lock.
 		chatsByHost.clear();
 		chatByConversationID.clear();
 		List<ChatInfo> chats = new ArrayList<ChatInfo>();
@@ -129,7 +131,7 @@ public class PollingManager
 	 * Add the input chat to the chat-by-host map
 	 * Parameter: ChatInfo
 	 */
-	private void addChatToChatsByHostMap(ChatInfo chat)
+	private synchronized void addChatToChatsByHostMap(ChatInfo chat)
 	{
 		// Each host list holds at most one entry that is equal by ChatInfo's equals.
 		List<ChatInfo> list = chatsByHost.get(chat.getHost());
@@ -150,7 +152,7 @@ public class PollingManager
 	 * Remove the input chat from the chat-by-host map
 	 * Parameter: ChatInfo
 	 */
-	private void removeChatFromChatsByHostMap(ChatInfo chat)
+	private synchronized void removeChatFromChatsByHostMap(ChatInfo chat)
 	{
 		List<ChatInfo> list = chatsByHost.get(chat.getHost());
 		if (list != null && list.contains(chat))
@@ -161,18 +163,19 @@ public class PollingManager
 	}
 	
 	/*
-	 * If the input chat's host is still in the chat-by-host map, cancel its polling timer
+	 * If the input chat's host has no more chats in the chat-by-host map, cancel its polling timer
 	 * and remove the host from the timer-by-host and chat-by-host maps.
 	 * Parameter: ChatInfo
 	 */
-	private void removeHostTimerIfNoMoreConversationOpen(ChatInfo chat)
+	private synchronized void removeHostTimerIfNoMoreConversationOpen(ChatInfo chat)
 	{
-		// Whenever the host still has a list, even one that still holds other chats, its timer and
-		// list are dropped, so polling stops for the whole host.
-		if (chatsByHost.get(chat.getHost()) != null)
+		// A host that still holds other chats keeps its timer and list. Its timer may be null after
+		// stopAll.
+		if (chatsByHost.get(chat.getHost()) != null && chatsByHost.get(chat.getHost()).isEmpty())
 		{
 			Timer t = TimerByHost.get(chat.getHost());
-			t.cancel();
+			if (t != null)
+				t.cancel();
 			TimerByHost.remove(chat.getHost());
 			chatsByHost.remove(chat.getHost());
 		}
@@ -192,7 +195,7 @@ public class PollingManager
 	/*
 	 * Get a String of comma separated leading with getChatUniqueID for the defined host
 	 */
-	public String getUniqueIDList(String host)
+	public synchronized String getUniqueIDList(String host)
 	{
 		// Example: two chats on the host give "42:7,43:9,", and the trailing comma is cut off
 		// before returning.
@@ -228,7 +231,7 @@ public class PollingManager
 	 * Add the input conversation's data to the needed maps and resume polling with that host to include it.
 	 * Used after conversation is started 
 	 */
-	public void addNewConversation(ChatInfo chat)
+	public synchronized void addNewConversation(ChatInfo chat)
 	{
 		chatByConversationID.put(chat.getConversationId(), chat);
 		addChatToChatsByHostMap(chat);
@@ -238,12 +241,13 @@ public class PollingManager
 	/*
 	 * Remove the input conversation's data from the needed maps and remove its host job from the maps
 	 */
-	public void removeConversation(String companyID)
+	public synchronized void removeConversation(String companyID)
 	{
 		ChatInfo chat = null;
 		try {
 			DataManipulator dm = new DataManipulator(context);
 			chat = dm.selectLastRowFromChatsTable(companyID);
+			dm.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -258,7 +262,7 @@ public class PollingManager
 	/*
 	 * Start the 10 seconds polling on the input host
 	 */
-	public void startOne(String newHost)
+	public synchronized void startOne(String newHost)
 	{
 		// The maps are refreshed first so the id list sent for this host matches the database.
 		updateChats();
@@ -266,11 +270,11 @@ public class PollingManager
 			deviceID = context.getSharedPreferences("setting_page_details",
 					context.MODE_PRIVATE).getString("device", "false");
 		
-		// A host that is already a key keeps its current schedule. stopAll leaves keys in place
-		// with null timers, so such a host is not rescheduled here.
+		// A host that already has a timer keeps its current schedule. stopAll leaves keys in place
+		// with null timers, so such a host is rescheduled here.
 		for (String host : TimerByHost.keySet())
 		{
-			if (host.equals(newHost))
+			if (host.equals(newHost) && TimerByHost.get(host) != null)
 				return;
 		}
 		checkForNewMsg(newHost);
@@ -279,7 +283,7 @@ public class PollingManager
 	/*
 	 * Start the 10 seconds polling on all the hosts 
 	 */
-	public void startAll()
+	public synchronized void startAll()
 	{
 		updateChats();
 		for (String host : chatsByHost.keySet())
@@ -292,7 +296,7 @@ public class PollingManager
 	 * Stop all the host polling threads, and nulify the timer map values.
 	 * The hosts are kept in the timer map.
 	 */
-	public void stopAll()
+	public synchronized void stopAll()
 	{
 		for (Timer t : TimerByHost.values())
 			if (t != null)
@@ -309,7 +313,7 @@ public class PollingManager
 	 * The method cancels any existing timer of the host, starts a new polling timer and adds it to the map.
 	 * It also validate the current Activity is the device active activity before triggering the task. 
 	 */
-	private void checkForNewMsg(final String host)
+	private synchronized void checkForNewMsg(final String host)
 	{
 		// Any earlier timer for this host is cancelled first, so a host never runs two timers.
 		Timer t = TimerByHost.get(host);
@@ -415,7 +419,10 @@ public class PollingManager
 					
 					// The conversation id must be in chatByConversationID. Otherwise the exception
 					// is caught below and the rest of this response is not processed.
-					String compID = chatByConversationID.get(conversationID).getCompId();
+					String compID;
+					synchronized (this) {
+						compID = chatByConversationID.get(conversationID).getCompId();
+					}
 					
 					// An empty or missing "terminated" value means a normal message update.
 					if (termination.isEmpty())

@@ -48,8 +48,7 @@ public class WebService
 	private String hashTagVal;
 	
 	/**
-	 * This list is never cleared, so a second fetch on the same instance adds to the companies
-	 * already held.
+	 * Cleared at the start of each fetch, so it holds only the companies of the latest one.
 	 */
 	private ArrayList<ServerCompany> companies = new ArrayList<ServerCompany>();
 	private ReadyObservable readyObservable = new ReadyObservable();
@@ -78,6 +77,8 @@ public class WebService
 		protected Void doInBackground(Void... params)
 		{
 			Log.i("WebService", "doInBackground - start");
+			companies.clear();
+			hashTagVal = null;
 			
 			String URL = getDirectoryURL();
 			Log.i("WebService", "doInBackground - url = " + URL);
@@ -131,7 +132,7 @@ public class WebService
 				}
 				
 				// This is read only after every entry parses. If any read above fails, hashTagVal
-				// keeps its previous value, which is null on a first fetch.
+				// stays null and nothing is saved.
 				hashTagVal = parentObject.getString("hash");
 				
 			} 
@@ -158,10 +159,12 @@ public class WebService
 	    protected void onPostExecute(Void result) 
 		{
 	        Log.i("WebService", "onPostExecute");
-	        // Runs whether or not the request succeeded. The companies table is then rebuilt from
-	        // whatever entries were parsed.
-	        saveDirectoryURLData();
-			saveCompaniesInDB();
+	        // The companies table is rebuilt only when the whole directory was read; after a failed
+	        // request the stored companies stay. The observer is told either way.
+	        if (hashTagVal != null) {
+	        	saveDirectoryURLData();
+	        	saveCompaniesInDB();
+	        }
 			readyObservable.change();
 			super.onPostExecute(result);
 	    }

@@ -41,11 +41,11 @@ public class DataManipulator{
 	private SQLiteStatement insertChats;
 	
 	/**
-	 * Static, so every instance shares one handle: creating another DataManipulator reopens and
-	 * replaces it for all instances.
+	 * Each instance opens and closes its own handle, so the polling thread and the screens each
+	 * work on their own connection.
 	 */
-	private static Context context;
-	private static SQLiteDatabase db;
+	private Context context;
+	private SQLiteDatabase db;
 	
 //	constructor
 	public DataManipulator(Context context) {
@@ -65,7 +65,6 @@ public class DataManipulator{
 	
 //	close the database
 	public void close() {
-		// Closes the shared static handle, so other instances lose it too.
 		db.close();
 	}
 

@@ -269,6 +269,7 @@ public class LiveChatTest extends AppTest {
 
 		pref("email", "tom@example.com");
 		controller.pause().resume();
+		PollingManager.getInstance(app).stopAll(); // the screen went off: the timer stops all polling
 		ShadowDialog.getLatestDialog().findViewById(R.id.terminate_btn).performClick();
 		waitFor("transcript", () -> Backend.transcripts().contains(conv));
 		assertEquals("3", Backend.conversation(conv).get("rating"));

@@ -193,5 +193,29 @@ public class PollingTest extends AppTest {
 		assertEquals(Integer.valueOf(6), conversation("1001").getNotificationUnread());
 		assertEquals(app.getString(R.string.termination_msg), conversation("1001").getLastMsg());
 		assertFalse(rows(app, "1004").get(0).getIsTerminated());
+		// the other chat on the host is still polled, with no restart
+		polledTo("device", dagan + ":" + Backend.agentReply(dagan, "Eli", "still here"));
+	}
+
+	@Test
+	public void aNewConversationResumesAStoppedHost() throws Exception {
+		onTop(FastSearchActivity.class);
+		company(app, "1001", "Aviv Telecom", "device");
+		company(app, "1004", "Dagan Bank", "device");
+		startConversation(app, "1001", "My line is down");
+		PollingManager.getInstance(app).stopAll(); // as the timer does while the app is not in front
+		String aviv = Backend.lastConversation("1001");
+		String reply = Backend.agentReply(aviv, "Dana", "hello");
+		startConversation(app, "1004", "Card blocked");
+		polledTo("device", aviv + ":" + reply, Backend.lastConversation("1004") + ":" + rows(app, "1004").get(0).getMsgId());
+	}
+
+	@Test
+	public void closingOneDatabaseHandleLeavesAnotherOpen() {
+		DataManipulator pollingThread = new DataManipulator(app), screen = new DataManipulator(app);
+		pollingThread.close();
+		screen.insertToCompaniesTable("1001", "Aviv Telecom", "", "avatar-blue.png", "avivtel", "true");
+		assertEquals(1, screen.selectAllFromCompaniesTable().size());
+		screen.close();
 	}
 }

@@ -55,6 +55,13 @@ public class StartTest extends AppTest {
 	}
 
 	@Test
+	public void aFailedLoadKeepsTheStoredCompanies() throws Exception {
+		assertEquals(5, loadedCompanies().size());
+		app.getSharedPreferences("directory_url", Context.MODE_PRIVATE).edit().putString("region", "XX").commit(); // the server refuses it
+		assertEquals(5, loadedCompanies().size());
+	}
+
+	@Test
 	public void notificationOpensTheChatOrConversations() throws Exception {
 		Intent chat = nextStarted(open(MainActivity.class, new Intent(app, MainActivity.class).putExtra("goto", "livechat").putExtra("company", "1001")));
 		assertEquals(LiveChatWithCompany.class.getName(), chat.getComponent().getClassName());

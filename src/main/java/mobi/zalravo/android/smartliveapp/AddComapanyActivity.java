@@ -182,6 +182,7 @@ public class AddComapanyActivity extends Activity {
 
 			JSONObject parentObject;
 			SSLSocketFactory sslSocketFactory;
+			status = false;
 			try {				            	
 				Charset chars = Charset.forName("UTF-8");
 				
@@ -211,7 +212,7 @@ public class AddComapanyActivity extends Activity {
 				
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				// BasicResponseHandler throws for HTTP status 300 or above. The catches below
-				// absorb that, and status keeps its previous value.
+				// absorb that, and status stays false.
 				parentObject = new JSONObject(client.execute(get, responseHandler));
 				
 				// org.json accepts a JSON boolean or the strings "true"/"false" here. A missing

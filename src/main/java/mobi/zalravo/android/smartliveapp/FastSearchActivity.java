@@ -87,6 +87,7 @@ public class FastSearchActivity extends Activity {
 		try {
 			DataManipulator dm = new DataManipulator(getApplicationContext());
 			serverCompanies = dm.selectAllFromCompaniesTable();
+			dm.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -168,8 +169,9 @@ public class FastSearchActivity extends Activity {
 					signLogo.setVisibility(View.VISIBLE);
 				}
 				// A new adapter is made on each change. It wraps matchCompanies itself, which is
-				// cleared and refilled in place on the next change.
-				lv.setAdapter(new MyAdapter(matchCompanies));
+				// cleared and refilled in place on the next change, and is kept in adapter so a star
+				// tap refreshes the rows shown.
+				lv.setAdapter(adapter = new MyAdapter(matchCompanies));
 			}
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -185,7 +187,7 @@ public class FastSearchActivity extends Activity {
 	public void getFavoriteCompaniesIDs() {
 		// Appends IDs without clearing. Callers that reload must clear first, as
 		// updateFavoriteCompanysIDs does.
-		List <Company> favorites = null;     
+		List <Company> favorites = new ArrayList<Company>();
 		//Query the data base
 		try {
 			DataManipulator dm = new DataManipulator(getApplicationContext());

@@ -228,6 +228,7 @@ public class InviteNonLiveProvider extends Activity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			Log.i("doInBackground","start");
+			status = false;
 			try {
 				Charset chars = Charset.forName("UTF-8");
 				// http maps to port 80 and https to 443. The same params go to the connection

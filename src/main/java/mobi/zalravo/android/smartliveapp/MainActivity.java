@@ -133,7 +133,7 @@ public class MainActivity extends Activity {
 	 * load favorite Companies IDs From DB
 	 */
 	public void getFavoriteCompaniesIDs() {
-		List<Company> favorites = null;
+		List<Company> favorites = new ArrayList<Company>();
 		try {
 			DataManipulator dm = new DataManipulator(getApplicationContext());
 			favorites = dm.selectAllFromFavouritesCompaniesTable();

@@ -37,6 +37,7 @@ public class OfflineCompany extends Activity {
 			try {
 				dm = new DataManipulator(getApplicationContext());
 				company = dm.selectSingleRowFromCompaniesTable(companyID);
+				dm.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -115,15 +115,15 @@ public class SearchActivity extends Activity {
 					String searchText = searchEditText.getText().toString();
 					int searchTextLength = searchText.length();
 					
-					if(searchTextLength >= 0)
+					if(searchTextLength > 0)
 					{
 						cross_plus_btn.setImageResource(R.drawable.cross_btn);
 						cross_plus_btn.setTag(1);
 						matchCompanies.clear();
 						// keep the companies whose name starts with the typed text
 						for (ServerCompany company : companies) {
-							// The length check keeps subSequence in range, and the zero check
-							// means empty text adds no company, so an empty list is shown.
+							// The length check keeps subSequence in range. Empty text takes the
+							// branch below, which shows all companies and the plus button.
 							if (searchTextLength <= company.getName().length()
 									&& searchTextLength > 0) {
 								// The comparison ignores case, so "ab" matches a company named
@@ -272,7 +272,7 @@ public class SearchActivity extends Activity {
 	
 	public void getFavoriteCompaniesIDs(){
 
-		List<Company> favorites = null;
+		List<Company> favorites = new ArrayList<Company>();
         
         try{  
             DataManipulator dm = new DataManipulator(getApplicationContext());
@@ -296,7 +296,7 @@ public class SearchActivity extends Activity {
 		
 		getFavoriteCompaniesIDs();
 
-		MyAdapter adapterCopy = new MyAdapter();
+		MyAdapter adapterCopy = (MyAdapter) ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
 		adapterCopy.notifyDataSetChanged();
 	}
 	
@@ -378,8 +378,8 @@ public class SearchActivity extends Activity {
 
         else if(cross_plus_btn.getTag().toString().equals("1"))
         {
-            // Clearing the text fires onTextChanged, which sets the tag to 1 and shows the cross,
-            // so the two lines below must come after it to leave the plus button showing.
+            // Clearing the text fires onTextChanged, which already shows the plus button and all
+            // companies; the two lines below set the same state.
             searchEditText.setText("");
             cross_plus_btn.setTag(0);
             cross_plus_btn.setImageResource(R.drawable.plus_btn);

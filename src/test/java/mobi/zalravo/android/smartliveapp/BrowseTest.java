@@ -123,7 +123,8 @@ public class BrowseTest extends AppTest {
 		ListView lv = screen.findViewById(R.id.lv_list);
 		ImageView plusCross = screen.findViewById(R.id.croos_plus_btn);
 		String notHere = app.getString(R.string.not_here);
-		assertEquals(Arrays.asList("Aviv Telecom", "Avocado Insurance", "Carmel Electric", "Dagan Bank", "Negev Water", notHere), names(lv));
+		List<String> all = Arrays.asList("Aviv Telecom", "Avocado Insurance", "Carmel Electric", "Dagan Bank", "Negev Water", notHere);
+		assertEquals(all, names(lv));
 
 		plusCross.performClick();
 		assertEquals(AddComapanyActivity.class.getName(), started(nextStarted(screen)));
@@ -135,5 +136,11 @@ public class BrowseTest extends AppTest {
 		assertEquals("", text.getText().toString());
 		assertEquals("0", plusCross.getTag().toString());
 		assertEquals(R.drawable.plus_btn, org.robolectric.Shadows.shadowOf(plusCross.getDrawable()).getCreatedFromResId());
+		assertEquals(all, names(lv));
+		// deleting the text shows every company and the plus button too
+		text.setText("ca");
+		text.setText("");
+		assertEquals(all, names(lv));
+		assertEquals("0", plusCross.getTag().toString());
 	}
 }

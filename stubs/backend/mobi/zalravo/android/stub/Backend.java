@@ -27,10 +27,12 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.function.BiFunction;
 
@@ -118,7 +120,12 @@ public final class Backend {
 		return (List<String>) call("transcripts");
 	}
 
-	/** Forgets devices, conversations, suggestions and transcripts and reloads the companies. */
+	/** While refused, the service answers with a server error, as one that is down (until reset). */
+	public static void refuse(String service, boolean refused) {
+		call("refuse", service, refused);
+	}
+
+	/** Forgets devices, conversations, suggestions, transcripts and refused services and reloads the companies. */
 	public static void reset() {
 		call("reset");
 	}
@@ -135,6 +142,7 @@ public final class Backend {
 		private final Map<String, Conversation> conversations = new LinkedHashMap<String, Conversation>();
 		private final List<Map<String, String>> suggestions = new ArrayList<Map<String, String>>();
 		private final List<String> transcripts = new ArrayList<String>();
+		private final Set<String> refused = new HashSet<String>();
 
 		Server() throws Exception {
 			String dir = System.getProperty("stub.dir");
@@ -234,7 +242,14 @@ public final class Backend {
 				}
 				case "transcripts":
 					return new ArrayList<String>(transcripts);
+				case "refuse":
+					if ((Boolean) args[1])
+						refused.add((String) args[0]);
+					else
+						refused.remove(args[0]);
+					return null;
 				case "reset":
+					refused.clear();
 					devices.clear();
 					conversations.clear();
 					suggestions.clear();
@@ -280,6 +295,8 @@ public final class Backend {
 					String name = path.substring(path.lastIndexOf('/') + 1);
 					Object answer;
 					synchronized (this) {
+						if (refused.contains(name))
+							throw new IllegalStateException(name + " is down");
 						answer = answer(name, params, host);
 					}
 					if (answer == null) {
@@ -567,7 +584,6 @@ public final class Backend {
 			return params;
 		}
 
-		/** Parts' names are trimmed: the app names one part "telephone " with a space. */
 		private static Map<String, String> parseMultipart(String contentType, byte[] body) {
 			Map<String, String> params = new LinkedHashMap<String, String>();
 			String boundary = contentType.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1");
@@ -583,7 +599,7 @@ public final class Backend {
 				String value = part.substring(headersEnd + 4);
 				if (value.endsWith("\r\n"))
 					value = value.substring(0, value.length() - 2);
-				params.put(name.group(1).trim(), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+				params.put(name.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
 			}
 			return params;
 		}

@@ -219,6 +219,14 @@ public class PollingManager
 	}
 	
 	/*
+	 * Remove the input observer of live chat messages, if it is still the one set
+	 */
+	public void removeLiveChatObserver(Observer ob)
+	{
+		livechatObservable.deleteObserver(ob);
+	}
+	
+	/*
 	 * Set the observer for conversation messages reception update
 	 */
 	public void setConversationObserver(Observer ob)

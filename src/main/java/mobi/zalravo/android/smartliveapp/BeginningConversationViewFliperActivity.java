@@ -110,6 +110,7 @@ public class BeginningConversationViewFliperActivity extends Activity{
 		try {
 			DataManipulator dm = new DataManipulator(getApplicationContext());
 			company = dm.selectSingleRowFromCompaniesTable(companyID);
+			dm.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

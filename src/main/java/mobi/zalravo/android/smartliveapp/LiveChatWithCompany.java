@@ -50,6 +50,7 @@ import com.facebook.UiLifecycleHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -321,6 +322,12 @@ public class LiveChatWithCompany extends Activity {
         super.onResume();
     }
 
+    protected void onDestroy() {
+        // A closed chat takes no more polling updates: its conversation row may be gone.
+        pollingManager.removeLiveChatObserver(viewObserver);
+        super.onDestroy();
+    }
+
     protected void onPause() {
         try {
             DataManipulator dm = new DataManipulator(getApplicationContext());
@@ -386,11 +393,17 @@ public class LiveChatWithCompany extends Activity {
                     Log.i("livechat", "RESULT_LOAD_IMAGE - mImageUri" + mImageUri);
                     if (mImageUri != null) {
                         bitmap = BitmapFactory.decodeFile(getPath(mImageUri));
-                        // The picked image is stretched to exactly 720x480 (PIC_WIDTH x
-                        // PIC_HEIGHT), whatever its own aspect ratio.
-                        sendingImage = bitmapToBase64(Bitmap.createScaledBitmap(bitmap, PIC_WIDTH, PIC_HEIGHT, true));
-                        new BGTASKImageUpload().execute();
-
+                        try {
+                            // A picked document with no file path is read through its provider.
+                            if (bitmap == null)
+                                bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(mImageUri));
+                            // The picked image is stretched to exactly 720x480 (PIC_WIDTH x
+                            // PIC_HEIGHT), whatever its own aspect ratio.
+                            sendingImage = bitmapToBase64(Bitmap.createScaledBitmap(bitmap, PIC_WIDTH, PIC_HEIGHT, true));
+                            new BGTASKImageUpload().execute();
+                        } catch (FileNotFoundException e) {
+                            e.printStackTrace();
+                        }
                     }
                     break;
                 case CROP_FROM_CAMERA:
@@ -744,8 +757,8 @@ public class LiveChatWithCompany extends Activity {
     }
 
     /**
-     * Blank or whitespace-only input is ignored. msg is read again when the task finishes, so it
-     * must not change while a send is running.
+     * Blank or whitespace-only input is ignored. Each send task keeps its own copy of msg, so a
+     * second send may start while the first is running.
      */
     public void goSend(View v) {
         msg = chatMessageET.getText().toString().trim();
@@ -826,6 +839,8 @@ public class LiveChatWithCompany extends Activity {
             public void onClick(View v) {
                 Log.i("livechatWithCompany - FBPopUp", "cancel_FB");
                 myDialog.cancel();
+                // The user stays on the chat, so later resumes do not reopen the rating dialog.
+                isBackFromSettings = false;
             }
         });
         myDialog.findViewById(R.id.approve_FB).setOnClickListener(new View.OnClickListener() {
@@ -856,11 +871,12 @@ public class LiveChatWithCompany extends Activity {
      * sound plays.
      */
     public class BGTASKPhoneNoSend extends AsyncTask<Void, Void, Void> {
+        boolean status;
+
         @Override
         protected void onPostExecute(Void result) {
-            // status is one field shared by every request task. It keeps its previous value when a
-            // request fails before the response is parsed, so this branch can follow an earlier
-            // task's result.
+            // Each send task has its own status, so a request that fails before the response is
+            // parsed leaves it false whatever an earlier task got.
             if (status) {
                 saveUserMsg(contaceNO);
                 am.playAudio(getApplicationContext());
@@ -920,6 +936,8 @@ public class LiveChatWithCompany extends Activity {
      * Sends lat_lng as a chat message. On success only the "(Map)" marker is saved locally.
      */
     public class BGTASKLocationSend extends AsyncTask<Void, Void, Void> {
+        boolean status;
+
         @Override
         protected void onPostExecute(Void result) {
             if (status) {
@@ -977,6 +995,8 @@ public class LiveChatWithCompany extends Activity {
      * saves the "(Image)" row with image_byteArray.
      */
     public class BGTASKImageUpload extends AsyncTask<Void, Void, Void> {
+        boolean status;
+
         @Override
         protected void onPostExecute(Void result) {
             Log.i("livechat", "BGTASKImageUpload - onPostExecute");
@@ -1196,10 +1216,10 @@ public class LiveChatWithCompany extends Activity {
                     @Override
                     public void onCancel( DialogInterface dialog ) {
 
-                        // Cancelling the crop chooser deletes the camera photo through the content
-                        // resolver and forgets its uri.
+                        // Cancelling the crop chooser deletes the camera photo file and forgets its
+                        // uri.
                         if (mImageUri != null ) {
-                            getContentResolver().delete(mImageUri, null, null );
+                            new File(mImageUri.getPath()).delete();
                             mImageUri = null;
                         }
                     }
@@ -1308,9 +1328,14 @@ public class LiveChatWithCompany extends Activity {
      * sound.
      */
     public class BGTaskSendingMSG extends AsyncTask<Void, Void, Void> {
+        // This send's own text, result and server id: a second send may run before it ends.
+        String msg = LiveChatWithCompany.this.msg, serverMsgID;
+        boolean status;
+
         @Override
         protected void onPostExecute(Void result) {
             if (status) {
+                LiveChatWithCompany.this.serverMsgID = serverMsgID;
                 saveUserMsg(msg);
                 am.playAudio(getApplicationContext());
             }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.InputType;
@@ -396,9 +397,12 @@ public class SettingActivity extends Activity {
 			if (!deviceID.equals("false")) {
 				new UpdateSettingBGTask().execute();// update data
 			} else if (Utility.isOnline(getApplicationContext())) {
-				// RegisterBGTask reads signUPURL, so the URL must be built before the task starts.
+				// RegisterBGTask reads signUPURL, so the URL must be built before the task starts. A
+				// wrong email leaves no URL, and the toast already told the user.
+				signUPURL = null;
 				getSignUpUrl();
-				new RegisterBGTask().execute(); // first registration
+				if (signUPURL != null)
+					new RegisterBGTask().execute(); // first registration
 			}
 
 			LoginButton loginButton = (LoginButton) findViewById(R.id.fb_login);
@@ -412,17 +416,22 @@ public class SettingActivity extends Activity {
 	}
 
 	public void getSignUpUrl() {
+		// The typed values are sent, each encoded for the query. userName keeps the stored name,
+		// which goFinish compares with the typed one.
+		String name = Uri.encode(edName.getText().toString());
+		String email = edEmail.getText().toString();
+		String cell = Uri.encode(edPhone.getText().toString());
 		// if user didn't enter email send default email which contains ???
-		if (!(userEmail.equalsIgnoreCase(""))) {
-			if (userEmail.matches("[a-zA-Z0-9._-]+@[a-z]+.[a-z]+")) {
+		if (!(email.equalsIgnoreCase(""))) {
+			if (email.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+")) {
 				signUPURL = "https://device.appservice.example/webservices/2/signup.do?platform=android&version=1.1&lang=en&hw="
 						+ hwID
 						+ "&name="
-						+ userName
-						+ "&telephone=" + userCell + "&email=" + userEmail;
+						+ name
+						+ "&telephone=" + cell + "&email=" + Uri.encode(email);
 
-				// Any URL containing a word character passes this check, so spaces are encoded as
-				// %20. Other characters are sent unchanged.
+				// Any URL containing a word character passes this check, so a space left in the
+				// URL, which only hwID could hold, is encoded as %20.
 				if (signUPURL.matches(".*\\w.*")) {
 					signUPURL = signUPURL.replace(" ", "%20");
 				}
@@ -433,7 +442,7 @@ public class SettingActivity extends Activity {
 			// Without an email, placeholder values are sent for both telephone and email, not the
 			// entered phone number.
 			signUPURL = "https://device.appservice.example/webservices/2/signup.do?platform=android&version=1.1&lang=en&hw="
-					+ hwID + "&name=" + userName + "&telephone=???&email=???";
+					+ hwID + "&name=" + name + "&telephone=???&email=???";
 			if (signUPURL.matches(".*\\w.*")) {
 				signUPURL = signUPURL.replace(" ", "%20");
 			}
@@ -652,6 +661,9 @@ public class SettingActivity extends Activity {
 				new UpdateSettingBGTask().execute();
 
 			}
+			// A failed registration closes the wait dialog and leaves the screen for another try.
+			if (!"true".equals(userLoginStatus) || deviceID.equals(""))
+				pDialog.dismiss();
 			super.onPostExecute(result);
 		}
 
@@ -700,14 +712,13 @@ public class SettingActivity extends Activity {
 						new StringBody(deviceID, chars));
 				reqEntity.addPart("name", new StringBody(edName.getText()
 						.toString(), chars));
-				reqEntity.addPart("telephone ",
+				reqEntity.addPart("telephone",
 						new StringBody(edPhone.getText().toString(), chars));
 				reqEntity.addPart("email", new StringBody(edEmail.getText()
 						.toString(), chars));
 				reqEntity.addPart("platform", new StringBody("android", chars));
 				reqEntity.addPart("version", new StringBody("1.1", chars));
-				reqEntity.addPart("lang", new StringBody(language_tv.getText()
-						.toString(), chars));
+				reqEntity.addPart("lang", new StringBody(languageCode, chars));
 				reqEntity.addPart("directory", new StringBody(dirName,
 						chars));
 				reqEntity.addPart("hw", new StringBody(hwID, chars));

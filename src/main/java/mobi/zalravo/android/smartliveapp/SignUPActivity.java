@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -115,12 +116,12 @@ public class SignUPActivity extends Activity {
 	 */
 	public void getSignUpUrl() {
 		if (!(userEmail.equalsIgnoreCase(""))) {
-			if (userEmail.matches("[a-zA-Z0-9._-]+@[a-z]+.[a-z]+")) {
+			if (userEmail.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+")) {
 				signUPURL = "https://device.appservice.example/webservices/2/signup.do?platform=android&version=1.1&lang=en&hw="
 						+ hwID
 						+ "&name="
-						+ userName
-						+ "&telephone=" + userCell + "&email=" + userEmail;
+						+ Uri.encode(userName)
+						+ "&telephone=" + Uri.encode(userCell) + "&email=" + Uri.encode(userEmail);
 
 				if (signUPURL.matches(".*\\w.*")) {
 					signUPURL = signUPURL.replace(" ", "%20");
@@ -130,7 +131,7 @@ public class SignUPActivity extends Activity {
 			}
 		} else {
 			signUPURL = "https://device.appservice.example/webservices/2/signup.do?platform=android&version=1.1&lang=en&hw="
-					+ hwID + "&name=" + userName + "&telephone=???&email=???";
+					+ hwID + "&name=" + Uri.encode(userName) + "&telephone=???&email=???";
 			if (signUPURL.matches(".*\\w.*")) {
 				signUPURL = signUPURL.replace(" ", "%20");
 			}

@@ -13,6 +13,9 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -21,6 +24,7 @@ import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,6 +32,7 @@ import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -44,6 +49,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -129,6 +135,14 @@ public class LiveChatTest extends AppTest {
 		return rows(app, "1001").get(count - 1);
 	}
 
+	/** The app's tasks run one after another: a marker queued behind them tells when they all answered. */
+	private static void tasksAnswered() throws Exception {
+		final boolean[] answered = {false};
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> answered[0] = true);
+		waitFor("the answers", () -> answered[0]);
+		idle();
+	}
+
 	/** A list row as the screen's adapter draws it. */
 	static View row(Activity screen, int listId, int position) {
 		ListView list = (ListView) screen.findViewById(listId);
@@ -161,6 +175,15 @@ public class LiveChatTest extends AppTest {
 		assertEquals("Is it fixed yet?", ((TextView) row(chat, R.id.list_msg, 1).findViewById(R.id.chat_text)).getText().toString());
 		assertEquals("", input.getText().toString());
 		assertTrue(played(players));
+
+		// a second send before the first answers keeps both texts
+		input.setText("one");
+		chat.goSend(null);
+		input.setText("two");
+		chat.goSend(null);
+		assertEquals("two", waitForRow(4).getChatMsg());
+		assertEquals("one", rows(app, "1001").get(2).getChatMsg());
+		assertEquals(sent(conv).get(2).get("id"), rows(app, "1001").get(2).getMsgId());
 	}
 
 	@Test
@@ -171,6 +194,14 @@ public class LiveChatTest extends AppTest {
 		popup.findViewById(R.id.send_btn).performClick();
 		assertEquals("<[TEL:0501234567]>", waitForRow(2).getChatMsg());
 		assertEquals("<[TEL:0501234567]>", lastSent("text"));
+
+		// a send that fails after one that worked stores and shows nothing
+		Backend.refuse("sendMessage.do", true);
+		chat.goCall(null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.send_btn).performClick();
+		tasksAnswered();
+		assertEquals(2, rows(app, "1001").size());
+		assertEquals(2, ((ListView) chat.findViewById(R.id.list_msg)).getAdapter().getCount());
 
 		pref("cellNo", "");
 		chat.goCall(null);
@@ -218,6 +249,7 @@ public class LiveChatTest extends AppTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding: a file path that is missing gives no picture
 	public void galleryPictureIsUploadedAndStored() throws Exception {
 		Gallery.file = new File(app.getCacheDir(), "pick.png").getPath();
 		FileOutputStream out = new FileOutputStream(Gallery.file);
@@ -234,6 +266,38 @@ public class LiveChatTest extends AppTest {
 		assertEquals("picture", lastSent("type"));
 		assertEquals(View.VISIBLE, row(chat, R.id.list_msg, 1).findViewById(R.id.img_send).getVisibility());
 		assertTrue(Arrays.equals(row.getSendingImg(), (byte[]) lastSent("pic")));
+
+		// a picked document with no file path is read through its provider
+		Gallery.file = null;
+		Uri document = Uri.parse("content://media/document/image%3A8");
+		shadowOf(app.getContentResolver()).registerInputStream(document, new FileInputStream(new File(app.getCacheDir(), "pick.png")));
+		chat.dialogUP(null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
+		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(document));
+		assertEquals("(Image)", waitForRow(3).getChatMsg());
+	}
+
+	@Test
+	public void cancellingTheCropAppChoiceDeletesThePhoto() throws Exception {
+		Intent crop = new Intent("com.android.camera.action.CROP").setType("image/*");
+		for (String name : new String[] {"crop.one", "crop.two"}) {
+			ResolveInfo cropApp = new ResolveInfo();
+			cropApp.activityInfo = new ActivityInfo();
+			cropApp.activityInfo.packageName = name;
+			cropApp.activityInfo.name = name + ".Crop";
+			cropApp.activityInfo.applicationInfo = new ApplicationInfo();
+			cropApp.activityInfo.applicationInfo.packageName = name;
+			shadowOf(app.getPackageManager()).addResolveInfoForIntent(crop, cropApp);
+		}
+		chat.dialogUP(null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+		File photo = new File(Environment.getExternalStorageDirectory(), "zalraVo.jpg");
+		photo.getParentFile().mkdirs();
+		new FileOutputStream(photo).close(); // the camera wrote it
+		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		idle();
+		assertFalse(photo.exists());
 	}
 
 	@Test
@@ -255,11 +319,12 @@ public class LiveChatTest extends AppTest {
 		assertNotNull(login.findViewById(R.id.approve_FB));
 		login.findViewById(R.id.cancel_FB).performClick();
 
-		// back on the chat the dialog opens again with the same choices; a transcript needs an email
+		// back on the chat nothing opens again until the cross; a transcript needs an email
 		pref("email", "");
 		controller.pause().resume();
+		assertEquals(login, ShadowDialog.getLatestDialog());
+		chat.findViewById(R.id.cross_btn).performClick();
 		rating = ShadowDialog.getLatestDialog();
-		rating.findViewById(R.id.chkbx2).performClick();
 		rating.findViewById(R.id.chkbx1).performClick();
 		rating.findViewById(R.id.terminate_btn).performClick();
 		Intent settings = shadowOf(chat).getNextStartedActivity();
@@ -299,11 +364,7 @@ public class LiveChatTest extends AppTest {
 		chat.goSend(null);
 		chat.goCall(null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.send_btn).performClick();
-		// the app's tasks run one after another: a marker queued behind them tells when both answered
-		final boolean[] answered = {false};
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> answered[0] = true);
-		waitFor("both answers", () -> answered[0]);
-		idle();
+		tasksAnswered();
 		assertEquals(1, sent(conv).size());
 		assertEquals(1, rows(app, "1001").size());
 		assertEquals(1, ((ListView) chat.findViewById(R.id.list_msg)).getAdapter().getCount());

@@ -36,6 +36,8 @@ import mobi.zalravo.android.stub.Backend;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -208,6 +210,25 @@ public class PollingTest extends AppTest {
 		String reply = Backend.agentReply(aviv, "Dana", "hello");
 		startConversation(app, "1004", "Card blocked");
 		polledTo("device", aviv + ":" + reply, Backend.lastConversation("1004") + ":" + rows(app, "1004").get(0).getMsgId());
+	}
+
+	@Test
+	public void aChatClosedByTheUserLeavesTheOtherChatsPolled() throws Exception {
+		onTop(FastSearchActivity.class);
+		company(app, "1001", "Aviv Telecom", "device");
+		company(app, "1004", "Dagan Bank", "device");
+		Intent aviv = startConversation(app, "1001", "My line is down");
+		startConversation(app, "1004", "Card blocked");
+		ActivityController<LiveChatWithCompany> chat = Robolectric.buildActivity(LiveChatWithCompany.class, aviv).setup();
+		chat.get().findViewById(R.id.cross_btn).performClick();
+		Dialog rating = ShadowDialog.getLatestDialog();
+		rating.findViewById(R.id.image2).performClick();
+		rating.findViewById(R.id.terminate_btn).performClick();
+		waitFor("the chat to close", () -> chat.get().isFinishing());
+		chat.pause().stop().destroy();
+
+		String dagan = Backend.lastConversation("1004");
+		polledTo("device", dagan + ":" + Backend.agentReply(dagan, "Eli", "hello"));
 	}
 
 	@Test

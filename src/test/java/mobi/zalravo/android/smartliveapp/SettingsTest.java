@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import mobi.zalravo.android.model.ServerCompany;
 import mobi.zalravo.android.services.GcmRegistration;
@@ -29,6 +30,7 @@ import mobi.zalravo.android.stub.Backend;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 19 (settings), 20 (language), 21 (region), 26 (push registration kept) and their rules. */
 public class SettingsTest extends AppTest {
@@ -81,7 +83,14 @@ public class SettingsTest extends AppTest {
 		assertFalse(prefs().contains("device"));
 		assertFalse(settings.isFinishing());
 
+		// the typed email is checked: a wrong one sends nothing and shows no wait dialog
 		name.setText("Noa");
+		field(settings, R.id.ed_text_email).setText("noa@mail");
+		settings.goDone(null);
+		idle();
+		assertNull(ShadowDialog.getLatestDialog());
+		assertFalse(prefs().contains("device"));
+
 		field(settings, R.id.ed_text_email).setText("noa@mail.com");
 		assertScreen(FastSearchActivity.class, done(settings));
 		String device = prefs().getString("device", null);
@@ -93,13 +102,37 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
+	public void signUpSendsTheTypedDetailsAndAFailureFreesTheScreen() throws Exception {
+		SettingActivity settings = settings("fastSearch");
+		field(settings, R.id.ed_text_name).setText("Zoé & Dan");
+		field(settings, R.id.ed_text_email).setText("Zoe@Mail.co.il");
+		field(settings, R.id.ed_text_telephone).setText("050 1234567");
+		Backend.refuse("signup.do", true);
+		settings.goDone(null);
+		waitFor("the wait dialog to close", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(prefs().contains("device"));
+		assertFalse(settings.isFinishing());
+
+		Backend.refuse("signup.do", false);
+		Backend.refuse("updateDetails.do", true); // only the sign-up reaches the server
+		assertScreen(FastSearchActivity.class, done(settings));
+		Map<String, String> sent = Backend.device(prefs().getString("device", null));
+		assertEquals("Zoé & Dan", sent.get("name"));
+		assertEquals("Zoe@Mail.co.il", sent.get("email"));
+		assertEquals("050 1234567", sent.get("telephone"));
+	}
+
+	@Test
 	public void registeredSettingsUpdatesAndTheServerRefusalStillReturns() throws Exception {
 		String device = registerDevice("Ari", "ari@mail.com", "0521111111");
 		SettingActivity settings = settings("directory");
 		assertEquals("ari@mail.com", field(settings, R.id.ed_text_email).getText().toString());
 		field(settings, R.id.ed_text_name).setText("Ari Cohen");
+		field(settings, R.id.ed_text_telephone).setText("0529999999");
 		assertScreen(DirectoryActivity.class, done(settings));
 		assertEquals("Ari Cohen", Backend.device(device).get("name"));
+		assertEquals("0529999999", Backend.device(device).get("telephone"));
+		assertEquals("en", Backend.device(device).get("lang"));
 		assertEquals("Ari Cohen", prefs().getString("name", null));
 
 		// updateDetails.do for a device the server does not know answers success false: Settings still returns

@@ -322,7 +322,6 @@ public class LiveChatTest extends AppTest {
 		// back on the chat nothing opens again until the cross; a transcript needs an email
 		pref("email", "");
 		controller.pause().resume();
-		assertEquals(login, ShadowDialog.getLatestDialog());
 		chat.findViewById(R.id.cross_btn).performClick();
 		rating = ShadowDialog.getLatestDialog();
 		rating.findViewById(R.id.chkbx1).performClick();

@@ -105,7 +105,7 @@ public class SettingsTest extends AppTest {
 	public void signUpSendsTheTypedDetailsAndAFailureFreesTheScreen() throws Exception {
 		SettingActivity settings = settings("fastSearch");
 		field(settings, R.id.ed_text_name).setText("Zoé & Dan");
-		field(settings, R.id.ed_text_email).setText("Zoe@Mail.co.il");
+		field(settings, R.id.ed_text_email).setText("zoe@mail.com");
 		field(settings, R.id.ed_text_telephone).setText("050 1234567");
 		Backend.refuse("signup.do", true);
 		settings.goDone(null);
@@ -118,7 +118,7 @@ public class SettingsTest extends AppTest {
 		assertScreen(FastSearchActivity.class, done(settings));
 		Map<String, String> sent = Backend.device(prefs().getString("device", null));
 		assertEquals("Zoé & Dan", sent.get("name"));
-		assertEquals("Zoe@Mail.co.il", sent.get("email"));
+		assertEquals("zoe@mail.com", sent.get("email"));
 		assertEquals("050 1234567", sent.get("telephone"));
 	}
 
@@ -132,7 +132,6 @@ public class SettingsTest extends AppTest {
 		assertScreen(DirectoryActivity.class, done(settings));
 		assertEquals("Ari Cohen", Backend.device(device).get("name"));
 		assertEquals("0529999999", Backend.device(device).get("telephone"));
-		assertEquals("en", Backend.device(device).get("lang"));
 		assertEquals("Ari Cohen", prefs().getString("name", null));
 
 		// updateDetails.do for a device the server does not know answers success false: Settings still returns

@@ -37,12 +37,12 @@ public class GcmRegistration {
 	/*
 	 * Register in the background unless an unexpired id is kept
 	 */
-	public void registre() {
+	public void register() {
 		SharedPreferences prefs = context.getSharedPreferences("setting_page_details", Context.MODE_PRIVATE);
 		String regId = prefs.getString(MainActivity.PROPERTY_REG_ID, "");
 		long expirationTime = prefs.getLong(PROPERTY_ON_SERVER_EXPIRATION_TIME, -1);
 		if (!regId.equals("") && System.currentTimeMillis() < expirationTime) {
-			Log.i("GcmRegistration", "registre - kept id for device " + deviceID);
+			Log.i("GcmRegistration", "register - kept id for device " + deviceID);
 			return;
 		}
 		new RegisterBGTask().execute();
@@ -59,7 +59,7 @@ public class GcmRegistration {
 				mEditor.commit();
 				Log.i("GcmRegistration", "registered device " + deviceID + " with id " + regId);
 			} catch (IOException e) {
-				// Nothing is kept, so the next registre call tries again.
+				// Nothing is kept, so the next register call tries again.
 				e.printStackTrace();
 			}
 			return null;

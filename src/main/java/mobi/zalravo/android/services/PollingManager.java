@@ -339,12 +339,12 @@ public class PollingManager
 				ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 				 
 		        // get the info from the currently running task
-		        List<ActivityManager.RunningTaskInfo> services = am.getRunningTasks(Integer.MAX_VALUE);
+		        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(Integer.MAX_VALUE);
 		        boolean isActivityFound = false;
 				// Polls only while the top task belongs to this app's package and the screen is
 				// on. Otherwise every host timer is cancelled, including the one running this
 				// task.
-				if( services.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(context.getPackageName().toString()))
+				if( tasks.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(context.getPackageName().toString()))
 		             isActivityFound = true;
 				PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
@@ -389,18 +389,18 @@ public class PollingManager
 	        ClientConnectionManager ccm = new ThreadSafeClientConnManager(httpParams, registry);
 	        HttpClient client = new DefaultHttpClient(ccm, httpParams);
 
-			HttpPost get = new HttpPost(
+			HttpPost post = new HttpPost(
 				"https://device.chatportal.example/webservices/2/pollMessagesMulti.do");
 			
 			MultipartEntity entity = new MultipartEntity();
 			entity.addPart("device", new StringBody(deviceID,chars));
 			entity.addPart("conversations", new StringBody(getUniqueIDList(host),chars));
 			
-			get.setEntity(entity);
+			post.setEntity(entity);
 			
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			
-			String respString = client.execute(get, responseHandler);
+			String respString = client.execute(post, responseHandler);
 		
 			JSONObject parentObject = new JSONObject(respString);
 			// Boolean.valueOf yields true only for "true", ignoring case; any other value skips

@@ -44,7 +44,7 @@ public class WebService
 	private static final String HOST_NAME = "host";
 	private static final String COMPANY_ICON = "icon";
 	private static final String CODE = "code";
-	private static final String COMAPY_STATUS = "live";
+	private static final String COMPANY_STATUS = "live";
 	private String hashTagVal;
 	
 	/**
@@ -204,7 +204,7 @@ public class WebService
 				jo.getString(COMPANY_DESCRIPTION), 
 				jo.getString(COMPANY_ICON),
 				jo.getString(HOST_NAME),
-				jo.getString(COMAPY_STATUS).equalsIgnoreCase("1"));
+				jo.getString(COMPANY_STATUS).equalsIgnoreCase("1"));
 	}
 	
 	private void saveDirectoryURLData(){

@@ -199,7 +199,7 @@ public class AddComapanyActivity extends Activity {
 		      	ClientConnectionManager ccm = new ThreadSafeClientConnManager(httpParams, registry);
 		  		HttpClient client = new DefaultHttpClient(ccm, httpParams);
 		      
-		      	HttpPost get = new HttpPost("https://device.chatwise.example/webservices/2/suggestCompany.do");
+		      	HttpPost post = new HttpPost("https://device.chatwise.example/webservices/2/suggestCompany.do");
 		      	MultipartEntity entity = new MultipartEntity();		
 			      
 		      	entity.addPart("device", new StringBody(deviceID, chars));
@@ -208,12 +208,12 @@ public class AddComapanyActivity extends Activity {
 		      	entity.addPart("url", new StringBody(invitedCompURL, chars));
 		      	entity.addPart("experience", new StringBody(invitedCompSharedEXP, chars));
 			    
-				get.setEntity(entity);
+				post.setEntity(entity);
 				
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				// BasicResponseHandler throws for HTTP status 300 or above. The catches below
 				// absorb that, and status stays false.
-				parentObject = new JSONObject(client.execute(get, responseHandler));
+				parentObject = new JSONObject(client.execute(post, responseHandler));
 				
 				// org.json accepts a JSON boolean or the strings "true"/"false" here. A missing
 				// key throws JSONException.

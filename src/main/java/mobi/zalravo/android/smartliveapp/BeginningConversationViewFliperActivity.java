@@ -218,10 +218,10 @@ public class BeginningConversationViewFliperActivity extends Activity{
 			}
 		});
 
-		this.createURLFORCompanyINFO();
+		this.createURLForCompanyInfo();
 	}
 	
-	public void createURLFORCompanyINFO(){
+	public void createURLForCompanyInfo(){
 
 		comp_info_url = "https://"+ company.getHost() + ".chatwise.example/webservices/2/getCompanyInfo.do?device=" + deviceID + 
 				"&company=" + company.getId() + "&favorite=1";
@@ -369,7 +369,7 @@ public class BeginningConversationViewFliperActivity extends Activity{
 		
 				// Initiate the client
 				HttpClient client = new DefaultHttpClient(ccm, httpParams);
-				HttpPost get = new HttpPost("https://" + company.getHost()+".chatwise.example/webservices/2/startConversation.do");
+				HttpPost post = new HttpPost("https://" + company.getHost()+".chatwise.example/webservices/2/startConversation.do");
 				
 				// Multipart post
 				MultipartEntity entity = new MultipartEntity();
@@ -379,12 +379,12 @@ public class BeginningConversationViewFliperActivity extends Activity{
 				entity.addPart("message", new StringBody(msg, chars));
 				// Sent as "0" here, while the info URL uses favorite=1.
 				entity.addPart("favorite", new StringBody("0", chars));
-				get.setEntity(entity);
+				post.setEntity(entity);
 				
 				
 				//Send request
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
-				parentObject = new JSONObject(client.execute(get, responseHandler));
+				parentObject = new JSONObject(client.execute(post, responseHandler));
 				
 				// getString turns a JSON boolean into "true"/"false". Boolean.valueOf is true only
 				// for "true" (any case); every other value counts as failure.

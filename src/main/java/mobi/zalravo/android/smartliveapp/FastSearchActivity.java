@@ -130,7 +130,7 @@ public class FastSearchActivity extends Activity {
 		adapter = new MyAdapter();
 
 		//footer row inviting to add a missing company
-		notHereView = MyView();
+		notHereView = createNotHereView();
 		//setting the adapter to the listView
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -211,7 +211,7 @@ public class FastSearchActivity extends Activity {
 	}
 
 	//Footer display
-	private View MyView() {
+	private View createNotHereView() {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// The footer reuses the result row layout so it looks like a result.
 		View footerView = inflater.inflate(R.layout.custom_list_row,null);

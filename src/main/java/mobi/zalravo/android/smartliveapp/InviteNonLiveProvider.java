@@ -248,7 +248,7 @@ public class InviteNonLiveProvider extends Activity {
 				org.apache.http.client.HttpClient client = new DefaultHttpClient(
 						clientConnectionManager, params2);
 
-				org.apache.http.client.methods.HttpPost get = new org.apache.http.client.methods.HttpPost(
+				org.apache.http.client.methods.HttpPost post = new org.apache.http.client.methods.HttpPost(
 						"https://" + company.getHost() + ".vendor.example/webservices/2/suggestCompany.do");
 																					
 																							
@@ -258,14 +258,14 @@ public class InviteNonLiveProvider extends Activity {
 				me.addPart("company", new  StringBody(company.getId(), chars));
 				me.addPart("experience", new  StringBody(edText.getText().toString(), chars));
 				
-				get.setEntity(me);
+				post.setEntity(me);
 
 				org.apache.http.client.ResponseHandler<String> responseStringHandler = new org.apache.http.impl.client.BasicResponseHandler();
 				JSONObject parentObject;
 
 				// BasicResponseHandler throws HttpResponseException, an IOException, for status
 				// 300 and above, so such replies never reach the JSON parse.
-				parentObject = new JSONObject(client.execute(get,
+				parentObject = new JSONObject(client.execute(post,
 						responseStringHandler)); 
 				status = parentObject.getBoolean("success");
 				

@@ -18,7 +18,7 @@ public class LanguageListActivity extends Activity {
 	private ImageView check_btnOne;
 	private ImageView check_btnTwo;
 	private ImageView check_btnThree;
-	private String languageSeleted = "None";
+	private String languageSelected = "None";
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -32,13 +32,13 @@ public class LanguageListActivity extends Activity {
 		 check_btnOne = (ImageView)findViewById(R.id.check_btn);
 		 check_btnTwo = (ImageView)findViewById(R.id.check_btn2);
 		 check_btnThree = (ImageView)findViewById(R.id.check_btn3);
-		 getAlredySelectedLanguage();
+		 getAlreadySelectedLanguage();
 	 }
 	 /**
 	  * Marks the stored language. Anything else, including an empty value, falls back to "en", so
-	  * after init languageSeleted is never "None".
+	  * after init languageSelected is never "None".
 	  */
-	 public void getAlredySelectedLanguage() {
+	 public void getAlreadySelectedLanguage() {
 		 final SharedPreferences prefs = getSharedPreferences("setting_page_details", Context.MODE_PRIVATE);
 		 String lng = prefs.getString("selectLanguage", "");
 		 if (lng.equals("iw")) {
@@ -49,42 +49,42 @@ public class LanguageListActivity extends Activity {
 			check_btnThree.setVisibility(View.VISIBLE);
 		} else {
 			check_btnTwo.setVisibility(View.VISIBLE);
-			languageSeleted = "en";
+			languageSelected = "en";
 			return;
 		}
-		 languageSeleted = lng;
+		 languageSelected = lng;
 	 }
 	 public void goLanguageOne(View v)
 		{
 			check_btnOne.setVisibility(View.VISIBLE);
 			check_btnTwo.setVisibility(View.INVISIBLE);
 			check_btnThree.setVisibility(View.INVISIBLE);
-			languageSeleted = "iw";
+			languageSelected = "iw";
 		}
 	 public void goLanguageTwo(View v)
 		{
 			check_btnOne.setVisibility(View.INVISIBLE);
 			check_btnTwo.setVisibility(View.VISIBLE);
 			check_btnThree.setVisibility(View.INVISIBLE);
-			languageSeleted = "en";
+			languageSelected = "en";
 		}
 	 public void goLanguageThree(View v)
 		{
 			check_btnOne.setVisibility(View.INVISIBLE);
 			check_btnTwo.setVisibility(View.INVISIBLE);
 			check_btnThree.setVisibility(View.VISIBLE);
-			languageSeleted = "fr";
+			languageSelected = "fr";
 		}
 	 public void goFinish(View v)
 		{
 			// RESULT_CANCELED is returned only while the field still holds its initial "None".
-			if (languageSeleted.equals("None")) {
+			if (languageSelected.equals("None")) {
 				Intent returnIntent = new Intent();
 				setResult(Activity.RESULT_CANCELED,returnIntent);
 				finish();
 			} else {
 				Intent returnIntent = new Intent();
-				returnIntent.putExtra("select_Language",languageSeleted);
+				returnIntent.putExtra("select_Language",languageSelected);
 				setResult(Activity.RESULT_OK,returnIntent);
 				finish();
 			}				

@@ -130,7 +130,7 @@ public class LiveChatWithCompany extends Activity {
     private PollingManager pollingManager;
     private String TAG = "liveChat";
     private Uri mImageUri;
-    private static final Uri mCropppedUri =  Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "zalraVo.jpg"));
+    private static final Uri mCroppedUri =  Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "zalraVo.jpg"));
 
     Integer PICTURE_DIM = 300;
     Integer PHONE_DIM = 120;
@@ -409,8 +409,8 @@ public class LiveChatWithCompany extends Activity {
                 case CROP_FROM_CAMERA:
                     // The crop app writes to the same external file name the camera used for
                     // mImageUri. That one file is decoded, uploaded and then deleted.
-                    if(mCropppedUri != null) {
-                        bitmap = BitmapFactory.decodeFile(mCropppedUri.getPath());
+                    if(mCroppedUri != null) {
+                        bitmap = BitmapFactory.decodeFile(mCroppedUri.getPath());
                         sendingImage = bitmapToBase64(Bitmap.createScaledBitmap(bitmap, PIC_WIDTH, PIC_HEIGHT, true));
                         new BGTASKImageUpload().execute();
                     }
@@ -418,8 +418,8 @@ public class LiveChatWithCompany extends Activity {
                         File f = new File(mImageUri.getPath());
                         if (f.exists()) f.delete();
                     }
-                    if(mCropppedUri != null){
-                        File f = new File(mCropppedUri.getPath());
+                    if(mCroppedUri != null){
+                        File f = new File(mCroppedUri.getPath());
                         if (f.exists()) f.delete();
                     }
                     break;
@@ -773,17 +773,17 @@ public class LiveChatWithCompany extends Activity {
      * conversation, agent, host and terminated flag are copied from the newest row. Image bytes
      * are kept only for the "(Image)" marker.
      */
-    public void saveUserMsg(String massage) {
+    public void saveUserMsg(String message) {
         ChatInfo chatInfo = chatList.get(chatList.size() - 1);
         byte[] imgInByte = null;
-        if (massage.equals("(Image)")) {
+        if (message.equals("(Image)")) {
             imgInByte = image_byteArray;
         }
 
         try {
             DataManipulator dm = new DataManipulator(getApplicationContext());
-            dm.insertToChatsTable(chatInfo.getCompId(), chatInfo.getConversationId(), serverMsgID, massage, String.valueOf(getTime()), chatInfo.getAgentName(), "user", imgInByte, chatInfo.getHost(), chatInfo.getIsTerminated());
-            companyWithConversation.setLastMsg(massage);
+            dm.insertToChatsTable(chatInfo.getCompId(), chatInfo.getConversationId(), serverMsgID, message, String.valueOf(getTime()), chatInfo.getAgentName(), "user", imgInByte, chatInfo.getHost(), chatInfo.getIsTerminated());
+            companyWithConversation.setLastMsg(message);
             companyWithConversation.setNotificationUnread(0);
             dm.insertToConversationsTable(companyWithConversation);
             dm.close();
@@ -905,14 +905,14 @@ public class LiveChatWithCompany extends Activity {
                 registry.register(new Scheme("https", sslFactory, 443));
                 ClientConnectionManager ccm = new ThreadSafeClientConnManager(httpParams, registry);
                 HttpClient client = new DefaultHttpClient(ccm, httpParams);
-                HttpPost get = new HttpPost("https://device.chatservice.example/webservices/2/sendMessage.do");
+                HttpPost post = new HttpPost("https://device.chatservice.example/webservices/2/sendMessage.do");
                 MultipartEntity entity = new MultipartEntity();
                 entity.addPart("device", new StringBody(deviceID, chars));
                 entity.addPart("company", new StringBody(companyWithConversation.getId(), chars));
                 entity.addPart("message", new StringBody(contaceNO, chars));
-                get.setEntity(entity);
+                post.setEntity(entity);
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
-                parentObject = new JSONObject(client.execute(get, responseHandler));
+                parentObject = new JSONObject(client.execute(post, responseHandler));
                 // Boolean.valueOf is true only for the text "true" in any letter case; any other
                 // success value, including "1", counts as failure.
                 status = Boolean.valueOf(parentObject.getString("success"));
@@ -966,14 +966,14 @@ public class LiveChatWithCompany extends Activity {
                 registry.register(new Scheme("https", sslFactory, 443));
                 ClientConnectionManager ccm = new ThreadSafeClientConnManager(httpParams, registry);
                 HttpClient client = new DefaultHttpClient(ccm, httpParams);
-                HttpPost get = new HttpPost("https://device.chatservice.example/webservices/2/sendMessage.do");
+                HttpPost post = new HttpPost("https://device.chatservice.example/webservices/2/sendMessage.do");
                 MultipartEntity entity = new MultipartEntity();
                 entity.addPart("device", new StringBody(deviceID, chars));
                 entity.addPart("company", new StringBody(companyWithConversation.getId(), chars));
                 entity.addPart("message", new StringBody(lat_lng, chars));
-                get.setEntity(entity);
+                post.setEntity(entity);
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
-                parentObject = new JSONObject(client.execute(get, responseHandler));
+                parentObject = new JSONObject(client.execute(post, responseHandler));
                 status = Boolean.valueOf(parentObject.getString("success"));
                 if (status) {
                     JSONObject cnvr = parentObject.getJSONObject("message");
@@ -1051,14 +1051,14 @@ public class LiveChatWithCompany extends Activity {
                 registry.register(new Scheme("https", sslFactory, 443));
                 ClientConnectionManager ccm = new ThreadSafeClientConnManager(httpParams, registry);
                 HttpClient client = new DefaultHttpClient(ccm, httpParams);
-                HttpPost get = new HttpPost("https://device.chatservice.example/webservices/2/sendPicture.do");
+                HttpPost post = new HttpPost("https://device.chatservice.example/webservices/2/sendPicture.do");
                 MultipartEntity entity = new MultipartEntity();
                 entity.addPart("device", new StringBody(deviceID, chars));
                 entity.addPart("conversation", new StringBody(uniqueChatID, chars));
                 entity.addPart("pic", new StringBody(sendingImage, chars));
-                get.setEntity(entity);
+                post.setEntity(entity);
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
-                parentObject = new JSONObject(client.execute(get, responseHandler));
+                parentObject = new JSONObject(client.execute(post, responseHandler));
                 status = Boolean.valueOf(parentObject.getString("success"));
                 if (status) {
                     JSONObject cnvr = parentObject.getJSONObject("message");
@@ -1177,7 +1177,7 @@ public class LiveChatWithCompany extends Activity {
 
             intent.putExtra("scale", true);
             intent.putExtra("return-data", true);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, mCropppedUri);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, mCroppedUri);
 
             // One crop app is launched directly. With several, the user picks one from a list.
             if (size == 1) {
@@ -1364,14 +1364,14 @@ public class LiveChatWithCompany extends Activity {
                 registry.register(new Scheme("https", sslFactory, 443));
                 ClientConnectionManager ccm = new ThreadSafeClientConnManager(httpParams, registry);
                 HttpClient client = new DefaultHttpClient(ccm, httpParams);
-                HttpPost get = new HttpPost("https://device.chatservice.example/webservices/2/sendMessage.do");
+                HttpPost post = new HttpPost("https://device.chatservice.example/webservices/2/sendMessage.do");
                 MultipartEntity entity = new MultipartEntity();
                 entity.addPart("device", new StringBody(deviceID, chars));
                 entity.addPart("company", new StringBody(companyWithConversation.getId(), chars));
                 entity.addPart("message", new StringBody(msg, chars));
-                get.setEntity(entity);
+                post.setEntity(entity);
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
-                parentObject = new JSONObject(client.execute(get, responseHandler));
+                parentObject = new JSONObject(client.execute(post, responseHandler));
                 Log.i("parentObject", "MSGSentResponse..........." + parentObject);
                 status = Boolean.valueOf(parentObject.getString("success"));
                 if (status) {
@@ -1422,13 +1422,13 @@ public class LiveChatWithCompany extends Activity {
                 registry.register(new Scheme("https", sslFactory, 443));
                 ClientConnectionManager ccm = new ThreadSafeClientConnManager(httpParams, registry);
                 HttpClient client = new DefaultHttpClient(ccm, httpParams);
-                HttpPost get = new HttpPost("https://device.chatservice.example/webservices/2/requestTranscript.do");
+                HttpPost post = new HttpPost("https://device.chatservice.example/webservices/2/requestTranscript.do");
                 MultipartEntity entity = new MultipartEntity();
                 entity.addPart("device", new StringBody(deviceID, chars));
                 entity.addPart("conversation", new StringBody(uniqueChatID, chars));
-                get.setEntity(entity);
+                post.setEntity(entity);
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
-                parentObject = new JSONObject(client.execute(get, responseHandler));
+                parentObject = new JSONObject(client.execute(post, responseHandler));
                 Log.i("Email", "Email..........." + parentObject);
                 status = Boolean.valueOf(parentObject.getString("success"));
 
@@ -1488,14 +1488,14 @@ public class LiveChatWithCompany extends Activity {
                 registry.register(new Scheme("https", sslFactory, 443));
                 ClientConnectionManager ccm = new ThreadSafeClientConnManager(httpParams, registry);
                 HttpClient client = new DefaultHttpClient(ccm, httpParams);
-                HttpPost get = new HttpPost("https://device.chatservice.example/webservices/2/closeConversation.do");
+                HttpPost post = new HttpPost("https://device.chatservice.example/webservices/2/closeConversation.do");
                 MultipartEntity entity = new MultipartEntity();
                 entity.addPart("device", new StringBody(deviceID, chars));
                 entity.addPart("conversation", new StringBody(uniqueChatID, chars));
                 entity.addPart("rating", new StringBody(ratingGiven, chars));
-                get.setEntity(entity);
+                post.setEntity(entity);
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
-                parentObject = new JSONObject(client.execute(get, responseHandler));
+                parentObject = new JSONObject(client.execute(post, responseHandler));
                 status = Boolean.valueOf(parentObject.getString("success"));
                 if (status) {
                     Log.i("livechat - terminate", "status = true");
@@ -1586,7 +1586,7 @@ public class LiveChatWithCompany extends Activity {
      */
     class ViewHolder {
         TextView textMessage, agentName, chatTime;
-        ImageView img_map_call, setImage, setReceriverImage;
+        ImageView img_map_call, setImage, setReceiverImage;
         LinearLayout bubbleImg;
     }
 
@@ -1640,7 +1640,7 @@ public class LiveChatWithCompany extends Activity {
                 holder.agentName = (TextView) convertView.findViewById(R.id.agent_name);
                 holder.img_map_call = (ImageView) convertView.findViewById(R.id.img_map_call);
                 holder.setImage = (ImageView) convertView.findViewById(R.id.img_send);
-                holder.setReceriverImage = (ImageView) convertView.findViewById(R.id.img_call);
+                holder.setReceiverImage = (ImageView) convertView.findViewById(R.id.img_call);
                 holder.chatTime = (TextView) convertView.findViewById(R.id.chatTime);
                 holder.bubbleImg = (LinearLayout) convertView.findViewById(R.id.wrapper);
                 convertView.setTag(holder);
@@ -1674,7 +1674,7 @@ public class LiveChatWithCompany extends Activity {
                 if (chatRow.getChatMsg().equals("(Map)")) {
                     holder.img_map_call.setVisibility(View.VISIBLE);
                     holder.setImage.setVisibility(View.GONE);
-                    holder.setReceriverImage.setVisibility(View.GONE);
+                    holder.setReceiverImage.setVisibility(View.GONE);
                     holder.img_map_call.setBackgroundResource(R.drawable.gps_map);
                     holder.bubbleImg.setBackgroundResource(R.drawable.bubble_yell);
                     holder.textMessage.setVisibility(View.GONE);
@@ -1683,7 +1683,7 @@ public class LiveChatWithCompany extends Activity {
                     ll.setLayoutParams(lp3);
                 } else if (chatRow.getChatMsg().equals("(Image)")) {
                     holder.img_map_call.setVisibility(View.GONE);
-                    holder.setReceriverImage.setVisibility(View.GONE);
+                    holder.setReceiverImage.setVisibility(View.GONE);
                     holder.setImage.setVisibility(View.VISIBLE);
                     // Stored bytes are base64 encoded and then decoded back to a bitmap before
                     // being stretched to 500x500.
@@ -1696,7 +1696,7 @@ public class LiveChatWithCompany extends Activity {
                     ll.setLayoutParams(lp3);
 
                 } else if (chatRow.getChatMsg().contains("<[TEL:")) {
-                    holder.setReceriverImage.setVisibility(View.VISIBLE);
+                    holder.setReceiverImage.setVisibility(View.VISIBLE);
                     holder.img_map_call.setVisibility(View.GONE);
                     holder.setImage.setVisibility(View.GONE);
 
@@ -1710,7 +1710,7 @@ public class LiveChatWithCompany extends Activity {
                     holder.textMessage.setText(chatRow.getChatMsg());
                     holder.textMessage.setTextColor(Color.BLACK);
                     holder.agentName.setVisibility(View.GONE);
-                    holder.setReceriverImage.setVisibility(View.GONE);
+                    holder.setReceiverImage.setVisibility(View.GONE);
                     holder.bubbleImg.setBackgroundResource(R.drawable.bubble_yell);
                     holder.img_map_call.setLayoutParams(lp1);
                     holder.chatTime.setLayoutParams(lp1);
@@ -1729,7 +1729,7 @@ public class LiveChatWithCompany extends Activity {
                 holder.chatTime.setLayoutParams(lp2);
                 holder.img_map_call.setVisibility(View.GONE);
                 holder.setImage.setVisibility(View.GONE);
-                holder.setReceriverImage.setVisibility(View.GONE);
+                holder.setReceiverImage.setVisibility(View.GONE);
                 ll.setLayoutParams(lp2);
             }
             Log.i("liveChat", "getView - msg: " + chatRow.getChatMsg());

@@ -203,11 +203,11 @@ public class MainActivity extends Activity {
 	/**
 	 * set Locale of the application
 	 * 
-	 * @param string
+	 * @param lng
 	 */
-	public void setLocale(String string) {
-		saveSettingLanguage(string);
-		Locale locale = new Locale(string);
+	public void setLocale(String lng) {
+		saveSettingLanguage(lng);
+		Locale locale = new Locale(lng);
 		Locale.setDefault(locale);
 		Configuration config = new Configuration();
 		config.locale = locale;
@@ -217,13 +217,13 @@ public class MainActivity extends Activity {
 	/**
 	 * save Setting Language
 	 * 
-	 * @param string
+	 * @param lng
 	 */
-	public void saveSettingLanguage(String string) {
+	public void saveSettingLanguage(String lng) {
 		SharedPreferences settingSharedPref = getSharedPreferences(
 				"setting_page_details", Context.MODE_PRIVATE);
 		SharedPreferences.Editor mEditor = settingSharedPref.edit();
-		mEditor.putString("selectLanguage", string);
+		mEditor.putString("selectLanguage", lng);
 		mEditor.commit();
 	}
 

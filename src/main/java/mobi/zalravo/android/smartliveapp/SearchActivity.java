@@ -84,7 +84,7 @@ public class SearchActivity extends Activity {
 		 adapter = new MyAdapter(companies);
 		// The footer is added before setAdapter, as older ListView versions require; it also makes
 		// the list wrap the adapter in the HeaderViewListAdapter that the click listener casts to.
-		lv.addFooterView(MyView());
+		lv.addFooterView(createNotHereView());
 	
 		lv.setAdapter(adapter);
 		
@@ -305,7 +305,7 @@ public class SearchActivity extends Activity {
 	 * Builds the "not here" footer from the same row layout; tapping it opens the add-company
 	 * screen.
 	 */
-	private  View MyView() {
+	private  View createNotHereView() {
 	    final View view = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_list_row, null);
 	     
 		 TextView comp_name_tv = (TextView) view.findViewById(R.id.comp_name); 

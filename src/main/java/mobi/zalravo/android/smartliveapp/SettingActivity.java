@@ -76,7 +76,7 @@ public class SettingActivity extends Activity {
 	private String france, southAfrica, israel, us, dirName;
 	private String hebrow, english, franch;
 
-	public void fachDataFromFB(GraphUser user) {
+	public void fetchDataFromFB(GraphUser user) {
 		// Fills the name only when it is empty, so a typed name is not overwritten by the Facebook
 		// profile.
 		if (edName.getText().toString().equals("")) {
@@ -162,7 +162,7 @@ public class SettingActivity extends Activity {
 										Response response) {
 									// If the response is successful
 									if (user != null) {
-										fachDataFromFB(user);
+										fetchDataFromFB(user);
 									}
 								}
 							});
@@ -265,7 +265,7 @@ public class SettingActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				pickDirectcory(v);
+				pickDirectory(v);
 			}
 		});
 
@@ -304,15 +304,15 @@ public class SettingActivity extends Activity {
 		}
 	}
 
-	private String regionToName(String i) {
+	private String regionToName(String region) {
 		String ans;
 		// An empty or unknown region maps to Israel, and nameToRegion maps any unknown name to
 		// "IL". The two functions are inverses for the four known directories.
-		if (i.equals("FR")) {
+		if (region.equals("FR")) {
 			ans = france;
-		} else if (i.equals("ZA")) {
+		} else if (region.equals("ZA")) {
 			ans = southAfrica;
-		} else if (i.equals("US")) {
+		} else if (region.equals("US")) {
 			ans = us;
 		} else {
 			ans = israel;			
@@ -321,13 +321,13 @@ public class SettingActivity extends Activity {
 		return ans;
 	}
 
-	private String nameToRegion(String i) {
+	private String nameToRegion(String name) {
 		String ans;
-		if (i.equals(france)) {
+		if (name.equals(france)) {
 			ans = "FR";
-		} else if (i.equals(southAfrica)) {
+		} else if (name.equals(southAfrica)) {
 			ans = "ZA";
-		} else if (i.equals(us)) {
+		} else if (name.equals(us)) {
 			ans = "US";
 		} else {
 			ans = "IL";
@@ -335,14 +335,14 @@ public class SettingActivity extends Activity {
 		return ans;
 	}
 
-	private String codeToLanguage(String i) {
+	private String codeToLanguage(String code) {
 		String ans;
 		// Any code other than "iw" or "fr" is shown as English.
-		if (i.equals("iw"))
+		if (code.equals("iw"))
 			ans = hebrow;
-		else if (i.equals("fr"))
+		else if (code.equals("fr"))
 			ans = franch;
-		else if (i.equals("en"))
+		else if (code.equals("en"))
 			ans = english;
 		else
 			ans = english;
@@ -364,7 +364,7 @@ public class SettingActivity extends Activity {
 
 	}
 
-	public void pickDirectcory(View view) { // for direcoryList, when select
+	public void pickDirectory(View view) { // for direcoryList, when select
 											// from DirecoryList move back to
 											// SettingActivity (didn't enter to
 											// Directory Activity)
@@ -654,7 +654,7 @@ public class SettingActivity extends Activity {
 						"userLoginStatus = true && deviceToken = " + deviceID);
 				GcmRegistration gcmReg = new GcmRegistration(
 						getApplicationContext(), deviceID);
-				gcmReg.registre();
+				gcmReg.register();
 
 				// The flow continues to the update request only when the server reports success
 				// and returns a non-empty device id.
@@ -701,7 +701,7 @@ public class SettingActivity extends Activity {
 				ClientConnectionManager ccm = new ThreadSafeClientConnManager(
 						params, registry);
 				HttpClient client = new DefaultHttpClient(ccm, params);
-				HttpPost get = new HttpPost(
+				HttpPost post = new HttpPost(
 						"https://device.appservice.example/webservices/2/updateDetails.do");
 				// add post parameters
 				MultipartEntity reqEntity = new MultipartEntity();
@@ -724,10 +724,10 @@ public class SettingActivity extends Activity {
 				reqEntity.addPart("hw", new StringBody(hwID, chars));
 				reqEntity.addPart("fbid", new StringBody(fbid, chars));
 
-				get.setEntity(reqEntity);
+				post.setEntity(reqEntity);
 
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
-				String data = client.execute(get, responseHandler);
+				String data = client.execute(post, responseHandler);
 				JSONObject parentObject = new JSONObject(data);
 
 				userLoginStatus = parentObject.getString("success");

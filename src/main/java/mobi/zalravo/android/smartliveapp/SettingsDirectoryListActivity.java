@@ -37,13 +37,13 @@ public class SettingsDirectoryListActivity extends Activity {
 		 check_btnTwo = (ImageView)findViewById(R.id.dir_check_btn2);
 		 check_btnThree = (ImageView)findViewById(R.id.dir_check_btn3);
 		 check_btnFour = (ImageView)findViewById(R.id.dir_check_btn4);
-		 getAlredySelectedDirectory();
+		 getAlreadySelectedDirectory();
 	 }
 	 /**
 	  * Marks the saved region, which stays the same in every language (the stored name does not).
 	  * Anything else falls back to Israel, as Settings does.
 	  */
-	 public void getAlredySelectedDirectory() {
+	 public void getAlreadySelectedDirectory() {
 		 String region = getSharedPreferences("directory_url", 0).getString("region", "");
 		 if (region.equals("FR")) {
 			goDirectoryOne(null);

@@ -218,7 +218,7 @@ public class SignUPActivity extends Activity {
 				Log.i("SignUPActivity - RegisterBGTask - onPostExecute",
 						"userLoginStatus = true && deviceToken = " + deviceID);
 				createSharedPrefs();
-				new GcmRegistration(getApplicationContext(), deviceID).registre();
+				new GcmRegistration(getApplicationContext(), deviceID).register();
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("deviceToken", deviceID);
 				setResult(Activity.RESULT_OK, returnIntent);

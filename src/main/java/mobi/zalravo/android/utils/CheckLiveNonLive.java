@@ -40,7 +40,7 @@ public class CheckLiveNonLive {
 
 	private ProgressDialog pDialog = null;
 	private String liveCompCheckURL = null;
-	private boolean availablilty = false;
+	private boolean availability = false;
 	private Context context;
 	private ServerCompany company;
 	private String lastActivity;
@@ -137,7 +137,7 @@ public class CheckLiveNonLive {
 		protected void onPostExecute(Void result) {
 			// check the status of availability
 
-			if (availablilty) {
+			if (availability) {
 				CompanyOnline();
 			} else {
 				companyOffline();
@@ -150,7 +150,7 @@ public class CheckLiveNonLive {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			// Any failure in this block leaves availablilty false, so the user is sent to the
+			// Any failure in this block leaves availability false, so the user is sent to the
 			// offline screen rather than left waiting.
 			try {
 				SSLSocketFactory sslFactory = SSLSocketFactory.getSocketFactory();
@@ -174,14 +174,14 @@ public class CheckLiveNonLive {
 				// get the values from JSon
 				JSONObject parentObject = new JSONObject(jsoncheckLive);
 				// Boolean.valueOf is true only for "true" in any case, so any other text counts as
-				// false. If "success" or "available" is missing, getString throws and availablilty
+				// false. If "success" or "available" is missing, getString throws and availability
 				// keeps its false default.
 				boolean status = Boolean.valueOf(parentObject.getString("success"));
-				availablilty = Boolean.valueOf(parentObject.getString("available"));
+				availability = Boolean.valueOf(parentObject.getString("available"));
 				// Hours are read only from a successful reply that reports the company
 				// unavailable. Otherwise finalResponse stays null, and companyOffline passes null
 				// as "hours".
-				if (status && availablilty == false) {
+				if (status && availability == false) {
 					finalResponse = parentObject.getString("hours");
 				}
 			} catch (IOException e) {

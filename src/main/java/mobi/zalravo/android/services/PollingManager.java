@@ -84,7 +84,7 @@ public class PollingManager
 		// A missing "device" preference comes back as the string "false"; startOne treats that
 		// value as unset and reads the preference again.
 		deviceID = con.getSharedPreferences("setting_page_details",
-				con.MODE_PRIVATE).getString("device", "false");
+				Context.MODE_PRIVATE).getString("device", "false");
 		updateChats();
 	}
 	
@@ -276,7 +276,7 @@ public class PollingManager
 		updateChats();
 		if (deviceID.equals("false"))
 			deviceID = context.getSharedPreferences("setting_page_details",
-					context.MODE_PRIVATE).getString("device", "false");
+					Context.MODE_PRIVATE).getString("device", "false");
 		
 		// A host that already has a timer keeps its current schedule. stopAll leaves keys in place
 		// with null timers, so such a host is rescheduled here.

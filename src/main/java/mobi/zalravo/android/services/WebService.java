@@ -105,7 +105,7 @@ public class WebService
 				
 
 				
-				SharedPreferences settingSharedPref = context.getSharedPreferences("setting_page_details", context.MODE_PRIVATE);
+				SharedPreferences settingSharedPref = context.getSharedPreferences("setting_page_details", Context.MODE_PRIVATE);
 				HttpGet get = null;
 				// A saved name starting with "DEMO" fetches the demo region instead of the stored
 				// region URL.
@@ -191,7 +191,7 @@ public class WebService
 	private String getCurrentRegion(){
 		
 		String currentRegion = context.getSharedPreferences("directory_url",
-				context.MODE_PRIVATE).getString("region", "IL"); // IL is the default region
+				Context.MODE_PRIVATE).getString("region", "IL"); // IL is the default region
 		
 		return currentRegion;
 	}
@@ -209,7 +209,7 @@ public class WebService
 	
 	private void saveDirectoryURLData(){
 		
-		SharedPreferences sf = context.getSharedPreferences("directory_url",context.MODE_PRIVATE);
+		SharedPreferences sf = context.getSharedPreferences("directory_url",Context.MODE_PRIVATE);
 		SharedPreferences.Editor mEditor  = sf.edit();
 		mEditor.putString("hash", hashTagVal);
 		mEditor.commit();

@@ -2,6 +2,7 @@ package mobi.zalravo.android.smartliveapp;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -81,7 +82,7 @@ public class AddComapanyActivity extends Activity {
 	public void init(){
 		// If nothing is stored, "device" falls back to the literal string "false" and the
 		// directory to "Israel". Both values are sent to the server unchanged.
-		SharedPreferences settingSharedPref = getSharedPreferences("setting_page_details", 0);
+		SharedPreferences settingSharedPref = getSharedPreferences("setting_page_details", Context.MODE_PRIVATE);
 		deviceID = settingSharedPref.getString("device", "false");
 		userDirectory = settingSharedPref.getString("selectDirectory", "Israel");
 		ed_invite_comp = (EditText) findViewById(R.id.ed_invite_comp);

@@ -142,13 +142,13 @@ public class BeginningConversationViewFliperActivity extends Activity{
 
 		// "BeginText" holds one unsent draft per company id. goFinish writes the draft and
 		// startLiveChat clears it.
-		SharedPreferences prfs = getSharedPreferences("BeginText",0);
+		SharedPreferences prfs = getSharedPreferences("BeginText",Context.MODE_PRIVATE);
 		String savedMSG = prfs.getString(company.getId(), "");
 		Log.i("begining - init" , "savedMSG - "+ savedMSG);
 		
 		final ViewAnimator viewAnimator = (ViewAnimator)this .findViewById(R.id.viewFlipper);
 		
-		SharedPreferences settingSharedPref = getSharedPreferences("setting_page_details", 0);
+		SharedPreferences settingSharedPref = getSharedPreferences("setting_page_details", Context.MODE_PRIVATE);
 		deviceID = settingSharedPref.getString("device", "false");
 		userLoginStatus = settingSharedPref.getString("success", "false");
 		
@@ -285,7 +285,7 @@ public class BeginningConversationViewFliperActivity extends Activity{
 		}
 		pollingManager.addNewConversation(chat);
 		
-		SharedPreferences prfs = getSharedPreferences("BeginText",0);
+		SharedPreferences prfs = getSharedPreferences("BeginText",Context.MODE_PRIVATE);
 		Log.i("begining - nextPageChatifAuthenticationTrue", "compID - " + company.getId() + " conText - " + conText.getText().toString());
 		Editor mEditor = prfs.edit();
 		// Clears the draft so the next visit shows the hint again.
@@ -306,7 +306,7 @@ public class BeginningConversationViewFliperActivity extends Activity{
 	public void goFinish(View v){
 	
 		Log.i("begining - goFinish", "start");
-		SharedPreferences prfs = getSharedPreferences("BeginText",0);
+		SharedPreferences prfs = getSharedPreferences("BeginText",Context.MODE_PRIVATE);
 		Log.i("begining - goFinish", "compID - "+ company.getId()+" conText - "+conText.getText().toString());
 		Editor mEditor = prfs.edit();
 		// Saves the typed text as this company's draft before leaving.

@@ -437,7 +437,7 @@ public class LiveChatWithCompany extends Activity {
     }
     public void init() {
         ViewAnimator viewAnimator = (ViewAnimator) findViewById(R.id.viewFlipper);
-        SharedPreferences settingSharedPref = getSharedPreferences("setting_page_details", 0);
+        SharedPreferences settingSharedPref = getSharedPreferences("setting_page_details", Context.MODE_PRIVATE);
         deviceID = settingSharedPref.getString("device", "false");
         // Conversation key sent with picture, transcript and close requests, taken from the newest
         // row when the screen opens. Conversation "42" with message "7" gives "42:7". It is not
@@ -456,9 +456,8 @@ public class LiveChatWithCompany extends Activity {
         imgLoaderClass = new ImageLoaderPublishGenie(getApplicationContext());
         lv = (ListView) findViewById(R.id.list_msg);
         adapter = new MyAdapter(chatList);
-        // Mode 1 is TRANSCRIPT_MODE_NORMAL: the list follows new rows only while it is already
-        // scrolled to the bottom.
-        lv.setTranscriptMode(1);
+        // The list follows new rows only while it is already scrolled to the bottom.
+        lv.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
         lv.setAdapter(adapter);
         lv.setSelection(chatList.size() - 1);
 
@@ -1520,7 +1519,7 @@ public class LiveChatWithCompany extends Activity {
     }
 
     public String getCellNoFromSharedPrefs() {
-        SharedPreferences settingSharedPref = getSharedPreferences("setting_page_details", 0);
+        SharedPreferences settingSharedPref = getSharedPreferences("setting_page_details", Context.MODE_PRIVATE);
         String cellNo = settingSharedPref.getString("cellNo", "");
         return cellNo;
     }
@@ -1559,7 +1558,7 @@ public class LiveChatWithCompany extends Activity {
     }
 
     public String byteToBase64(byte[] img) {
-        String ba1 = Base64.encodeToString(img, 0);
+        String ba1 = Base64.encodeToString(img, Base64.DEFAULT);
         return ba1;
     }
 
@@ -1576,8 +1575,8 @@ public class LiveChatWithCompany extends Activity {
         // Side effect: image_byteArray keeps the JPEG bytes that saveUserMsg stores for the
         // "(Image)" row. This must run before the upload task finishes.
         image_byteArray = stream.toByteArray();
-        // Flag 0 is Base64.DEFAULT, which inserts line breaks into the output.
-        String encoded = Base64.encodeToString(image_byteArray, 0);
+        // Base64.DEFAULT inserts line breaks into the output.
+        String encoded = Base64.encodeToString(image_byteArray, Base64.DEFAULT);
         return encoded;
     }
 

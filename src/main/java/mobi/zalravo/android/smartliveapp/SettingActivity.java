@@ -2,6 +2,7 @@ package mobi.zalravo.android.smartliveapp;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -277,7 +278,7 @@ public class SettingActivity extends Activity {
 	public void setDataInWidgets() {
 
 		SharedPreferences settingSharedPref = getSharedPreferences(
-				"setting_page_details", 0);
+				"setting_page_details", Context.MODE_PRIVATE);
 		userName = settingSharedPref.getString("name", "");
 		userEmail = settingSharedPref.getString("email", "");
 		userCell = settingSharedPref.getString("cellNo", "");
@@ -455,7 +456,7 @@ public class SettingActivity extends Activity {
 				+ " deviceID " + deviceID);
 
 		SharedPreferences settingSharedPref = getSharedPreferences(
-				"setting_page_details", 0);
+				"setting_page_details", Context.MODE_PRIVATE);
 		SharedPreferences.Editor mEditor = settingSharedPref.edit();
 
 		// Values are taken from the widgets, not from the fields loaded at start, so userName
@@ -473,7 +474,7 @@ public class SettingActivity extends Activity {
 
 	public void saveSettingLanguage(String lng) {
 		SharedPreferences settingSharedPref = getSharedPreferences(
-				"setting_page_details", 0);
+				"setting_page_details", Context.MODE_PRIVATE);
 		SharedPreferences.Editor mEditor = settingSharedPref.edit();
 		mEditor.putString("selectLanguage", lng);
 		mEditor.commit();
@@ -494,14 +495,14 @@ public class SettingActivity extends Activity {
 	}
 
 	public void saveDirectoryRegion(String region) {
-		SharedPreferences sf = getSharedPreferences("directory_url", 0);
+		SharedPreferences sf = getSharedPreferences("directory_url", Context.MODE_PRIVATE);
 		SharedPreferences.Editor mEditor = sf.edit();
 		mEditor.putString("region", region);
 		mEditor.commit();
 	}
 
 	public String getCurrentRegion() {
-		SharedPreferences sf = getSharedPreferences("directory_url", 0);
+		SharedPreferences sf = getSharedPreferences("directory_url", Context.MODE_PRIVATE);
 		// Returns "" until a region has been saved, and regionToName treats that as Israel.
 		String currentRegion = sf.getString("region", "");
 		return currentRegion;

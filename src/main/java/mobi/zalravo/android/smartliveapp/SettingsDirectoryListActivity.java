@@ -1,6 +1,7 @@
 package mobi.zalravo.android.smartliveapp;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -44,7 +45,7 @@ public class SettingsDirectoryListActivity extends Activity {
 	  * Anything else falls back to Israel, as Settings does.
 	  */
 	 public void getAlreadySelectedDirectory() {
-		 String region = getSharedPreferences("directory_url", 0).getString("region", "");
+		 String region = getSharedPreferences("directory_url", Context.MODE_PRIVATE).getString("region", "");
 		 if (region.equals("FR")) {
 			goDirectoryOne(null);
 		} else if (region.equals("ZA")) {

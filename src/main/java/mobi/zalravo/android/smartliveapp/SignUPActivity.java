@@ -2,6 +2,7 @@ package mobi.zalravo.android.smartliveapp;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -64,7 +65,7 @@ public class SignUPActivity extends Activity {
 		edName = (EditText) findViewById(R.id.ed_text_name);
 		edEmail = (EditText) findViewById(R.id.ed_text_email);
 		edPhone = (EditText) findViewById(R.id.ed_text_telephone);
-		hwID = getSharedPreferences("setting_page_details", 0).getString("hw", "");
+		hwID = getSharedPreferences("setting_page_details", Context.MODE_PRIVATE).getString("hw", "");
 	}
 
 	@Override
@@ -140,7 +141,7 @@ public class SignUPActivity extends Activity {
 
 	public void createSharedPrefs() {
 		SharedPreferences settingSharedPref = getSharedPreferences(
-				"setting_page_details", 0);
+				"setting_page_details", Context.MODE_PRIVATE);
 		SharedPreferences.Editor mEditor = settingSharedPref.edit();
 		mEditor.putString("success", userLoginStatus);
 		mEditor.putString("device", deviceID);

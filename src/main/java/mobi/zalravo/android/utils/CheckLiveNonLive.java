@@ -120,13 +120,13 @@ public class CheckLiveNonLive {
 		i.putExtra("company", company.getId());
 		i.putExtra("lastActivity", lastActivity);
 		i.putExtra("userLoginStatus", userLoginStatus);
-		i.putExtra("deviceToken", context.getSharedPreferences("setting_page_details", 0).getString("device", "false"));
+		i.putExtra("deviceToken", context.getSharedPreferences("setting_page_details", Context.MODE_PRIVATE).getString("device", "false"));
 		context.startActivity(i);
 	}
 
 	// read the saved login status from the settings
 	public void loadUserLoginStatus() {
-		SharedPreferences shared = context.getSharedPreferences("setting_page_details", 0);
+		SharedPreferences shared = context.getSharedPreferences("setting_page_details", Context.MODE_PRIVATE);
 		// A missing setting reads as the string "false", never null.
 		String log = shared.getString("success", "false");
 		userLoginStatus = log;

@@ -344,7 +344,7 @@ public class PollingManager
 				// Polls only while the top task belongs to this app's package and the screen is
 				// on. Otherwise every host timer is cancelled, including the one running this
 				// task.
-				if( tasks.get(0).topActivity.getPackageName().toString().equalsIgnoreCase(context.getPackageName().toString()))
+				if( tasks.get(0).topActivity.getPackageName().equalsIgnoreCase(context.getPackageName()))
 		             isActivityFound = true;
 				PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
@@ -506,8 +506,7 @@ public class PollingManager
 					//updating the tabs's view of number of unread messages
 					conversationObservable.change();
 					//notifying the notification center observers
-					NotificationCenter NC = NotificationCenter.getInstance();
-					NC.updateObservers(context);
+					NotificationCenter.getInstance().updateObservers(context);
 					// The rebuild after each conversation makes the next poll send the newest
 					// message ids and leave out terminated conversations.
 					updateChats();

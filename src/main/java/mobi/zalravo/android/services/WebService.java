@@ -190,10 +190,8 @@ public class WebService
 	
 	private String getCurrentRegion(){
 		
-		String currentRegion = context.getSharedPreferences("directory_url",
+		return context.getSharedPreferences("directory_url",
 				Context.MODE_PRIVATE).getString("region", "IL"); // IL is the default region
-		
-		return currentRegion;
 	}
 	
 	private ServerCompany companyFromJson(JSONObject jo) throws JSONException{

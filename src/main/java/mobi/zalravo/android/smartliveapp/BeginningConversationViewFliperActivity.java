@@ -237,7 +237,7 @@ public class BeginningConversationViewFliperActivity extends Activity{
 		msg = conText.getText().toString();
 
 		if(!msg.equals("")){
-			Log.i("begining - sendMSG", "userLoginStatus = " + userLoginStatus.toString()  + " deviceID set = " + !deviceID.equals("false"));
+			Log.i("begining - sendMSG", "userLoginStatus = " + userLoginStatus  + " deviceID set = " + !deviceID.equals("false"));
 			//User need to sign in
 			if(userLoginStatus.equals("false") && deviceID.equals("false")){
 				Intent signUpIntent = new Intent(this, SignUPActivity.class);

@@ -319,7 +319,6 @@ public class FastSearchActivity extends Activity {
 		}
 		MyAdapter(List<ServerCompany> companys) {
 			inflator = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			companysData = new ArrayList<ServerCompany>();
 			// Keeps the caller's list itself, not a copy, so changes to that list show after
 			// notifyDataSetChanged.
 			companysData = companys;
@@ -333,8 +332,7 @@ public class FastSearchActivity extends Activity {
 
 		@Override
 		public int getCount() {
-			int size = companysData.size();
-			return size;
+			return companysData.size();
 		}
 
 		@Override

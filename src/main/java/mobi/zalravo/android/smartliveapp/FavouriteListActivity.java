@@ -201,7 +201,6 @@ public class FavouriteListActivity extends Activity {
 
         MyAdapter(List<Company> companys) {
             inflator = (LayoutInflater) FavouriteListActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            companysData = new ArrayList<Company>();
             // Keeps the caller's list itself, not a copy.
             companysData = companys;
         }

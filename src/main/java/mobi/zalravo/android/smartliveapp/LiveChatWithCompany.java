@@ -516,7 +516,6 @@ public class LiveChatWithCompany extends Activity {
                     @Override
                     public void onClick(View v) {
                         if (image1.getTag().toString().equals("0")) {
-                            ratingLevel = "";
                             ratingLevel = "poor";
                             // Ratings are sent as "1" to "4". ratingLevel is the word used in the
                             // shared post; "1" maps to "poor".
@@ -536,7 +535,6 @@ public class LiveChatWithCompany extends Activity {
                     @Override
                     public void onClick(View v) {
                         if (image2.getTag().toString().equals("0")) {
-                            ratingLevel = "";
                             ratingLevel = "good";
                             ratingGiven = "2";
                             image2.setTag("1");
@@ -554,7 +552,6 @@ public class LiveChatWithCompany extends Activity {
                     @Override
                     public void onClick(View v) {
                         if (image3.getTag().toString().equals("0")) {
-                            ratingLevel = "";
                             ratingLevel = "very good";
                             ratingGiven = "3";
                             image3.setTag("1");
@@ -572,7 +569,6 @@ public class LiveChatWithCompany extends Activity {
                     @Override
                     public void onClick(View v) {
                         if (image4.getTag().toString().equals("0")) {
-                            ratingLevel = "";
                             ratingLevel = "excellent";
                             ratingGiven = "4";
                             image4.setTag("1");
@@ -1520,8 +1516,7 @@ public class LiveChatWithCompany extends Activity {
 
     public String getCellNoFromSharedPrefs() {
         SharedPreferences settingSharedPref = getSharedPreferences("setting_page_details", Context.MODE_PRIVATE);
-        String cellNo = settingSharedPref.getString("cellNo", "");
-        return cellNo;
+        return settingSharedPref.getString("cellNo", "");
     }
 
     /**
@@ -1558,15 +1553,13 @@ public class LiveChatWithCompany extends Activity {
     }
 
     public String byteToBase64(byte[] img) {
-        String ba1 = Base64.encodeToString(img, Base64.DEFAULT);
-        return ba1;
+        return Base64.encodeToString(img, Base64.DEFAULT);
     }
 
     /// base 64 to bitmap
     public Bitmap base64toBitmap(String encodedImage) {
         byte[] decodedString = Base64.decode(encodedImage, Base64.DEFAULT);
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-        return decodedByte;
+        return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
     }
 
     public String bitmapToBase64(Bitmap bitmap) {
@@ -1576,8 +1569,7 @@ public class LiveChatWithCompany extends Activity {
         // "(Image)" row. This must run before the upload task finishes.
         image_byteArray = stream.toByteArray();
         // Base64.DEFAULT inserts line breaks into the output.
-        String encoded = Base64.encodeToString(image_byteArray, Base64.DEFAULT);
-        return encoded;
+        return Base64.encodeToString(image_byteArray, Base64.DEFAULT);
     }
 
     /**

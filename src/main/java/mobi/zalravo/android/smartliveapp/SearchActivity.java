@@ -179,7 +179,6 @@ public class SearchActivity extends Activity {
 
 		MyAdapter(List<ServerCompany> companys) {
 			inflator = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			companysData = new ArrayList<>();
 			// The adapter keeps the caller's list, not a copy, so later changes to that list show
 			// up in it.
 			companysData = companys;

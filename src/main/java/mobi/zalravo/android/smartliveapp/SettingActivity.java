@@ -126,7 +126,7 @@ public class SettingActivity extends Activity {
 		Session session = Session.getActiveSession();
 
 		if (session != null
-				&& (session.isOpened() || session.isClosed()) == true) {
+				&& (session.isOpened() || session.isClosed())) {
 			onSessionStateChange(session, session.getState(), null);
 		}
 
@@ -504,8 +504,7 @@ public class SettingActivity extends Activity {
 	public String getCurrentRegion() {
 		SharedPreferences sf = getSharedPreferences("directory_url", Context.MODE_PRIVATE);
 		// Returns "" until a region has been saved, and regionToName treats that as Israel.
-		String currentRegion = sf.getString("region", "");
-		return currentRegion;
+		return sf.getString("region", "");
 	}
 
 	public void goFinish() {

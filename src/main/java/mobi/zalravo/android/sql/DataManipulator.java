@@ -187,14 +187,12 @@ public class DataManipulator{
 		Cursor cursor = db.query(COMPANIES_TABLE,
 				new String[] {"id","compID","compName","compDesc","iconURL","host","isLive"},
 				null, null, null, null, null);
-		int x = 0;
 		if(cursor.moveToFirst()){
 			do{
 				// Boolean.valueOf yields true only for "true" in any letter case; null or other
 				// text gives false.
 				ServerCompany obj = new ServerCompany(cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), Boolean.valueOf(cursor.getString(6)));
 				list.add(obj);
-				x++;	
 			}while(cursor.moveToNext());
 		}
 		if(cursor != null && !cursor.isClosed()){
@@ -212,12 +210,10 @@ public class DataManipulator{
 		Cursor cursor = db.query(COMPANIES_TABLE,
 				new String[] {"id","compID","compName","compDesc","iconURL","host","isLive"},
 				"compID = ?", myCompId, null, null, null);
-		int x = 0;
 		if(cursor.moveToFirst()){
 			do{
 				ServerCompany obj = new ServerCompany(cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), Boolean.valueOf(cursor.getString(6)));
 				list.add(obj);
-				x++;	
 			}while(cursor.moveToNext());
 		}
 		if(cursor != null && !cursor.isClosed()){
@@ -234,12 +230,10 @@ public class DataManipulator{
 		Cursor cursor = db.query(FAVOURITES_TABLE,
 				new String[] {"id","compID","compName","compDesc","iconURL"},
 				null, null, null, null, null);
-		int x = 0;
 		if(cursor.moveToFirst()){
 			do{
 				Company obj = new Company(cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4));
 				list.add(obj);
-				x++;	
 			}while(cursor.moveToNext());
 		}
 		if(cursor != null && !cursor.isClosed()){
@@ -257,12 +251,10 @@ public class DataManipulator{
 		Cursor cursor = db.query(FAVOURITES_TABLE,
 				new String[] {"id","compID","compName","compDesc","iconURL"},
 				"compID = ?", myCompId, null, null, null);
-		int x = 0;
 		if(cursor.moveToFirst()){
 			do{
 				Company obj = new Company(cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4));
 				list.add(obj);
-				x++;	
 			}while(cursor.moveToNext());
 		}
 		if(cursor != null && !cursor.isClosed()){
@@ -279,14 +271,12 @@ public class DataManipulator{
 		Cursor cursor = db.query(CONVERSATIONS_TABLE,
 				new String[] {"id","compID","compName","compDesc","iconURL","notificationUnread","lastMsg"},
 				null, null, null, null, null);
-		int x = 0;
 		if(cursor.moveToFirst()){
 			do{
 				// Integer.valueOf throws NumberFormatException if notificationUnread is null or
 				// not a number.
 				ConversationCompany obj = new ConversationCompany(cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), Integer.valueOf(cursor.getString(5)), cursor.getString(6));
 				list.add(obj);
-				x++;	
 			}while(cursor.moveToNext());
 		}
 		if(cursor != null && !cursor.isClosed()){
@@ -303,12 +293,10 @@ public class DataManipulator{
 		Cursor cursor = db.query(CONVERSATIONS_TABLE,
 				new String[] {"id","compID","compName","compDesc","iconURL","notificationUnread","lastMsg"},
 				"compID = ?", myCompId, null, null, null);
-		int x = 0;
 		if(cursor.moveToFirst()){
 			do{
 				ConversationCompany obj = new ConversationCompany(cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), Integer.valueOf(cursor.getString(5)), cursor.getString(6));
 				list.add(obj);
-				x++;	
 			}while(cursor.moveToNext());
 		}
 		if(cursor != null && !cursor.isClosed()){
@@ -326,12 +314,10 @@ public class DataManipulator{
 		Cursor cursor = db.query(CHATS_TABLE,
 				new String[] {"max(id)","compID","conversationID","msgID","chatMSG","chatTime","agentName","senderType","sendingImg","host","isTerminated"},
 				null, null, "compID", null, "id DESC");
-		int x = 0;
 		if(cursor.moveToFirst()){
 			do{
 				ChatInfo obj = new ChatInfo(cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7), cursor.getBlob(8), cursor.getString(9), Boolean.valueOf(cursor.getString(10)));
 				list.add(obj);
-				x++;	
 			}while(cursor.moveToNext());
 		}
 		if(cursor != null && !cursor.isClosed()){
@@ -349,12 +335,10 @@ public class DataManipulator{
 		Cursor cursor = db.query(CHATS_TABLE,
 				new String[] {"id","compID","conversationID","msgID","chatMSG","chatTime","agentName","senderType","sendingImg","host","isTerminated"},
 				"compID = ?", myCompId, null, null, null);
-		int x = 0;
 		if(cursor.moveToFirst()){
 			do{
 				ChatInfo obj = new ChatInfo(cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7), cursor.getBlob(8), cursor.getString(9), Boolean.valueOf(cursor.getString(10)));
 				list.add(obj);
-				x++;	
 			}while(cursor.moveToNext());
 		}
 		if(cursor != null && !cursor.isClosed()){
@@ -374,12 +358,10 @@ public class DataManipulator{
 		Cursor cursor = db.query(CHATS_TABLE,
 				new String[] {"id","compID","conversationID","msgID","chatMSG","chatTime","agentName","senderType","sendingImg","host","isTerminated"},
 				"compID = ?", myCompId, null, null, null);
-		int x = 0;
 		if(cursor.moveToFirst()){
 			do{
 				ChatInfo obj = new ChatInfo(cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7), cursor.getBlob(8), cursor.getString(9), Boolean.valueOf(cursor.getString(10)));
 				list.add(obj);
-				x++;	
 			}while(cursor.moveToNext());
 		}
 		if(cursor != null && !cursor.isClosed()){

@@ -128,8 +128,7 @@ public class CheckLiveNonLive {
 	public void loadUserLoginStatus() {
 		SharedPreferences shared = context.getSharedPreferences("setting_page_details", Context.MODE_PRIVATE);
 		// A missing setting reads as the string "false", never null.
-		String log = shared.getString("success", "false");
-		userLoginStatus = log;
+		userLoginStatus = shared.getString("success", "false");
 	}
 
 	class BGTask extends AsyncTask<Void, Void, Void> {

@@ -232,7 +232,7 @@ public class BeginningConversationViewFliperActivity extends Activity{
 	//Method for clicking send button and move to next page
 	public void sendMSG(View v){
 		
-		ImageView send_bth = (ImageView) findViewById(R.id.send_btn);
+		ImageView send_btn = (ImageView) findViewById(R.id.send_btn);
 
 		msg = conText.getText().toString();
 
@@ -261,8 +261,8 @@ public class BeginningConversationViewFliperActivity extends Activity{
 			AlphaAnimation blinkntanimation= new AlphaAnimation(0, 1); // Change alpha from invisible to fully visible
 			blinkntanimation.setDuration(1000); // duration - one second
 			
-			send_bth.startAnimation(blinkanimation);
-	        send_bth.startAnimation(blinkntanimation);
+			send_btn.startAnimation(blinkanimation);
+	        send_btn.startAnimation(blinkntanimation);
 		}
 	}
 	

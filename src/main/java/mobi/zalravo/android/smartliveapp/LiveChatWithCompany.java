@@ -118,7 +118,7 @@ public class LiveChatWithCompany extends Activity {
     private ImageLoaderPublishGenie imgLoaderClass;
     private Dialog myDialog;
     private List<ChatInfo> chatList;
-    private String lastActivity, deviceID,msg,contaceNO,lat_lng,ratingGiven="0",
+    private String lastActivity, deviceID,msg,contactNO,lat_lng,ratingGiven="0",
             ratingLevel,  shareTextMSG, postOnFB,sendToMail, sendingImage,serverMsgID, uniqueChatID;
     private ProgressDialog pBarHorizontal;
     private MyAdapter adapter;
@@ -873,7 +873,7 @@ public class LiveChatWithCompany extends Activity {
             // Each send task has its own status, so a request that fails before the response is
             // parsed leaves it false whatever an earlier task got.
             if (status) {
-                saveUserMsg(contaceNO);
+                saveUserMsg(contactNO);
                 am.playAudio(getApplicationContext());
             }
             super.onPostExecute(result);
@@ -904,7 +904,7 @@ public class LiveChatWithCompany extends Activity {
                 MultipartEntity entity = new MultipartEntity();
                 entity.addPart("device", new StringBody(deviceID, chars));
                 entity.addPart("company", new StringBody(companyWithConversation.getId(), chars));
-                entity.addPart("message", new StringBody(contaceNO, chars));
+                entity.addPart("message", new StringBody(contactNO, chars));
                 post.setEntity(entity);
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
                 parentObject = new JSONObject(client.execute(post, responseHandler));
@@ -1310,7 +1310,7 @@ public class LiveChatWithCompany extends Activity {
                 isGetBackPhone = false;
                 // Wrapped in the same tag form the list detects with "<[TEL:". The full tagged
                 // text is what gets stored.
-                contaceNO = "<[TEL:" + getCellNoFromSharedPrefs() + "]>";
+                contactNO = "<[TEL:" + getCellNoFromSharedPrefs() + "]>";
                 new BGTASKPhoneNoSend().execute();
                 myDialog.cancel();
             }
